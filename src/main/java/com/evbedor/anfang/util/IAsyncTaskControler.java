@@ -1,0 +1,6 @@
+package com.evbedor.anfang.util;
+
+public interface IAsyncTaskControler {
+
+    public void stop();
+}
