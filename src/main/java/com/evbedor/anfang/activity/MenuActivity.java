@@ -1,6 +1,7 @@
 package com.evbedor.anfang.activity;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -15,6 +16,12 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.evbedor.anfang.AnFangApplication;
 import com.evbedor.anfang.R;
+import com.evbedor.anfang.util.CommonUtils;
+
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 public class MenuActivity extends BaseActivity {
 
@@ -181,6 +188,52 @@ public class MenuActivity extends BaseActivity {
 		} else {
 			mApplication.finish();
 		}
+	}
+
+	/**
+	 * 获取当前用户协议;第一次登录时修改密码,尚未接受当前协议时显示用户协议
+	 */
+	private void doGetEula() {
+		new AsyncTask<Void, Void, SoapObject>() {
+			@Override
+			protected SoapObject doInBackground(Void... params) {
+				SoapObject rpc = new SoapObject("http://tempuri.org/ns-public.xsd", "UDCUSERGetEula");
+				rpc.addProperty("sessionId", AnFangApplication.mUserInfo.getSessionId());
+				rpc.addProperty("param", new SoapObject());
+				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+				envelope.dotNet = true;
+				envelope.bodyOut = rpc;
+				envelope.implicitTypes = true;
+				HttpTransportSE transport = new HttpTransportSE("http://service.example:4533/public/?wsdl");
+				try {
+					transport.call(null, envelope);
+					return (SoapObject) envelope.bodyIn;
+				} catch (Exception e) {
+					e.printStackTrace();
+					return null;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(SoapObject result) {
+				if (result == null || 200 != Integer.parseInt(result.getPropertyAsString("code"))) {
+					return;
+				}
+				AnFangApplication.mUserInfo.setEulaVersion(Integer.parseInt(result.getPropertyAsString("eulaVersion")));
+				AnFangApplication.mUserInfo.setEulaData(result.getPropertyAsString("eulaData"));
+				String description = AnFangApplication.mUserInfo.getDescription();
+				if (CommonUtils.isFirstLogin(description)) {
+					Intent intent = new Intent(MenuActivity.this, PassWordActivity.class);
+					intent.putExtra("FromActivity", "MenuActivity");
+					intent.putExtra("phoneList", AnFangApplication.mUserInfo.getPhoneList());
+					intent.putExtra("emailList", AnFangApplication.mUserInfo.getEmailList());
+					startActivity(intent);
+				}
+				if (CommonUtils.isAcceptedEulaVersion(description)) {
+					startActivity(new Intent(MenuActivity.this, UserAgreementActivity.class));
+				}
+			}
+		}.execute();
 	}
 
 	/**
