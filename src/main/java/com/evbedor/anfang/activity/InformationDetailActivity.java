@@ -879,7 +879,7 @@ public class InformationDetailActivity extends BaseActivity {
 			SoapObject object = new SoapObject();
 			object.addProperty("nodeId", mNodeId);
 			object.addProperty("sensorNo", mSensorNo);
-			object.addProperty("time", mTime.substring(0, mTime.length() - 3));
+			object.addProperty("time", mTime.substring(0, Math.max(0, mTime.length() - 3)));
 			object.addProperty("message", mAlarmInfo.getText().toString());
 
 			SoapObject endObj = new SoapObject(

@@ -1,6 +1,8 @@
 package com.evbedor.anfang.activity;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -9,25 +11,130 @@ import com.evbedor.anfang.ServerTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+/** The information tab (InformationFragment in MenuActivity) and its organisation lists (InformationListActivity). */
 public class InformationTest extends ServerTestBase {
+
+	/** Opens an organisation's list as the information tab or a parent list opens it, and waits for its rows. */
+	static InformationListActivity openList(String name, String id, final int rows) throws Exception {
+		Intent intent = new Intent().putExtra("name", name).putExtra("id", id);
+		final InformationListActivity list = Robolectric.buildActivity(InformationListActivity.class, intent).setup().get();
+		waitFor(() -> listOf(list).getAdapter().getCount() == rows);
+		return list;
+	}
+
+	static ListView listOf(android.app.Activity activity) {
+		return (ListView) activity.findViewById(R.id.listview);
+	}
+
+	/** Name, state text and date text of a row as the list draws it. */
+	static String row(ListView list, int position, int stateId) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(R.id.name)).getText() + " " + ((TextView) row.findViewById(stateId)).getText()
+				+ (((TextView) row.findViewById(R.id.list_date)).getText().length() > 0 ? " dated" : "");
+	}
+
+	/** Taps a row the way a user does and returns the screen it starts. */
+	static Intent tap(android.app.Activity activity, int position) {
+		ListView list = listOf(activity);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		return shadowOf(activity).getNextStartedActivity();
+	}
 
 	@Test
 	public void overviewShowsSummaryAndOrganisations() throws Exception {
 		loggedIn("admin", "anfang123");
 		final MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-		final ListView list = (ListView) menu.findViewById(R.id.listview);
+		final ListView list = listOf(menu);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-		TextView state = (TextView) menu.findViewById(R.id.state);
+		assertEquals("报警", ((TextView) menu.findViewById(R.id.state)).getText().toString());
 		TextView count = (TextView) menu.findViewById(R.id.warningcount_tv);
-		System.out.println("STATE " + state.getText() + " COUNT " + count.getText() + " " + count.getVisibility());
-		for (int i = 0; i < 2; i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			System.out.println("ROW " + ((TextView) row.findViewById(R.id.name)).getText() + " "
-					+ ((TextView) row.findViewById(R.id.list_state_detail)).getText() + " "
-					+ ((TextView) row.findViewById(R.id.list_date)).getText());
-		}
+		assertEquals(View.VISIBLE, count.getVisibility());
+		assertEquals("3 个", count.getText().toString());
+		assertEquals("华东区域 报警 dated", row(list, 0, R.id.list_state_detail));
+		assertEquals("华北区域 正常", row(list, 1, R.id.list_state_detail));
+		Intent open = tap(menu, 0);
+		assertEquals(InformationListActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("华东区域", open.getStringExtra("name"));
+		assertEquals("2", open.getStringExtra("id"));
+	}
+
+	@Test
+	public void drillDownShowsSubOrganisationsAndDevices() throws Exception {
+		loggedIn("admin", "anfang123");
+		InformationListActivity region = openList("华东区域", "2", 2);
+		assertEquals("上海仓储中心 报警 dated", row(listOf(region), 0, R.id.state));
+		assertEquals("杭州配送站 报警 dated", row(listOf(region), 1, R.id.state));
+		Intent sub = tap(region, 0);
+		assertEquals("上海仓储中心", sub.getStringExtra("name"));
+		assertEquals("21", sub.getStringExtra("id"));
+
+		InformationListActivity site = openList(sub.getStringExtra("name"), sub.getStringExtra("id"), 2);
+		assertEquals("1号配电箱 正常", row(listOf(site), 0, R.id.state));
+		assertEquals("2号配电箱 报警", row(listOf(site), 1, R.id.state));
+		Intent device = tap(site, 1);
+		assertEquals(InformationDetailActivity.class.getName(), device.getComponent().getClassName());
+		assertEquals("2号配电箱", device.getStringExtra("name"));
+		assertEquals("上海仓储中心", device.getStringExtra("orgname"));
+		assertEquals("0", device.getStringExtra("offline"));
+		assertEquals("1", device.getStringExtra("num"));
+		assertEquals("21", device.getStringExtra("orgId"));
+		assertEquals("1002", device.getStringExtra("id"));
+	}
+
+	@Test
+	public void searchFiltersByNameAndRejectsEmptyText() throws Exception {
+		loggedIn("admin", "anfang123");
+		InformationListActivity site = openList("北京办公楼", "31", 2);
+		View search = site.findViewById(R.id.list_search_btn);
+		search.performClick();
+		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, listOf(site).getAdapter().getCount());
+
+		EditText text = (EditText) site.findViewById(R.id.list_search_et);
+		text.setText("车库");
+		search.performClick();
+		assertEquals(1, listOf(site).getAdapter().getCount());
+		assertEquals("地下车库配电箱 离线", row(listOf(site), 0, R.id.state));
+		assertEquals("1", tap(site, 0).getStringExtra("offline"));
+
+		text.setText("");
+		assertEquals(2, listOf(site).getAdapter().getCount());
+	}
+
+	@Test
+	public void footerTabsOpenHistoryWarningAndReportScreens() throws Exception {
+		loggedIn("admin", "anfang123");
+		final InformationListActivity site = openList("上海仓储中心", "21", 2);
+		site.findViewById(R.id.module_history).performClick();
+		Intent history = shadowOf(site).getNextStartedActivity();
+		assertEquals(HistoryListActivity.class.getName(), history.getComponent().getClassName());
+		assertEquals("上海仓储中心", history.getStringExtra("name"));
+		assertEquals("21", history.getStringExtra("id"));
+
+		site.findViewById(R.id.module_warning).performClick();
+		Intent warning = shadowOf(site).getNextStartedActivity();
+		assertEquals(MenuActivity.class.getName(), warning.getComponent().getClassName());
+		assertEquals("warning", warning.getStringExtra("change"));
+
+		// the report tab works once the organisation's report count has arrived: 14 reports, so the newest opens
+		waitFor(() -> site.findViewById(R.id.module_report).hasOnClickListeners());
+		site.findViewById(R.id.module_report).performClick();
+		Intent report = shadowOf(site).getNextStartedActivity();
+		assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
+		assertEquals("21", report.getStringExtra("orgId"));
+		assertEquals("上海仓储中心", report.getStringExtra("name"));
+
+		// a region without reports of its own opens the report list instead
+		final InformationListActivity region = openList("华东区域", "2", 2);
+		waitFor(() -> region.findViewById(R.id.module_report).hasOnClickListeners());
+		region.findViewById(R.id.module_report).performClick();
+		Intent reports = shadowOf(region).getNextStartedActivity();
+		assertEquals(ReportListActivity.class.getName(), reports.getComponent().getClassName());
+		assertEquals("2", reports.getStringExtra("id"));
 	}
 }
