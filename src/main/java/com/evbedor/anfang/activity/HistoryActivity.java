@@ -831,6 +831,8 @@ public class HistoryActivity extends BaseActivity {
 					}
 					mGetThresholdTask = new getThresholdTask();
 					mGetThresholdTask.execute();
+				} else if (mProgressDialog != null && mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
 				}
 			} else {
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {

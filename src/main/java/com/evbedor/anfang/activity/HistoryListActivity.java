@@ -882,6 +882,8 @@ public class HistoryListActivity extends BaseActivity{
 				} catch (Exception e) { }
 				if (lastDataTime == null)
 					lastDataTime = "0";
+				else if (lastDataTime.length() == 0)
+					lastDataTime = "0";
 				if ("0".equals(lastDataTime)){
 					holder.state.setText(getString(R.string.information_state_offline));
 					holder.state.setTextColor(Color.parseColor("#b3b3b3"));

@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HistoryListTest extends ServerTestBase {
@@ -54,10 +53,21 @@ public class HistoryListTest extends ServerTestBase {
 		assertEquals("正常", text(list, 1, R.id.state));
 
 		Activity screen = (Activity) list.getContext();
-		((EditText) screen.findViewById(R.id.list_search_et)).setText("华北");
+		EditText search = (EditText) screen.findViewById(R.id.list_search_et);
+		screen.findViewById(R.id.list_search_btn).performClick();
+		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+		search.setText("华北");
 		screen.findViewById(R.id.list_search_btn).performClick();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("华北区域", text(list, 0, R.id.name));
+		search.setText("");
+		assertEquals(2, list.getAdapter().getCount());
+
+		list = openList(tap(openList(tap(list, 1), 1), 0), 2);
+		assertEquals("办公楼总配电箱", text(list, 0, R.id.name));
+		assertEquals("正常", text(list, 0, R.id.state));
+		assertEquals("地下车库配电箱", text(list, 1, R.id.name));
+		assertEquals("离线", text(list, 1, R.id.state));
 
 		list = openList(tap(openList(root, 2), 0), 2);
 		assertEquals("上海仓储中心", text(list, 0, R.id.name));

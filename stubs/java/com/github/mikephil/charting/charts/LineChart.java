@@ -41,6 +41,10 @@ public class LineChart extends View {
 		invalidate();
 	}
 
+	public LineData getData() {
+		return mData;
+	}
+
 	public XAxis getXAxis() {
 		return mXAxis;
 	}
