@@ -328,6 +328,11 @@ public class MySaveInfoActivity extends BaseActivity {
 			// Every bind starts the row with its check mark cleared. The selection is held only in
 			// mDelStr, not in the row view.
 			holder.checkImg.setSelected(false);
+			// A recycled row gets the layout's defaults back, as each type below sets only its own views.
+			holder.datall.setVisibility(View.GONE);
+			holder.isdealed.setVisibility(View.GONE);
+			holder.state.setText("");
+			holder.state.setBackgroundResource(R.drawable.mysave_warning);
 			// The listener is set again on every bind so that it uses this row's current position
 			// and holder. Recycled views would otherwise act on an older position.
 			holder.checkBtn.setOnClickListener(new OnClickListener() {
@@ -335,8 +340,8 @@ public class MySaveInfoActivity extends BaseActivity {
 				public void onClick(View v) {
 					if (holder.checkImg.isSelected()) {
 						holder.checkImg.setSelected(false);
-						mDelStr = mDelStr.replace(","
-								+ list.get(position).getGeneratedId(), "");
+						mDelStr = mDelStr.replaceAll(","
+								+ list.get(position).getGeneratedId() + "(?=,|$)", "");
 					} else {
 						holder.checkImg.setSelected(true);
 						// A newly checked id goes to the front of mDelStr. Checking ids 5 and then

@@ -496,7 +496,7 @@ public class WarningFragment extends BaseFragment {
 						R.layout.warning_item, null, false);
 				holder.name = (TextView) convertView.findViewById(R.id.name);
 				holder.entityName = (TextView) convertView
-						.findViewById(R.id.time);
+						.findViewById(R.id.entity_name);
 				holder.orgName = (TextView) convertView
 						.findViewById(R.id.location_name);
 				holder.state = (TextView) convertView.findViewById(R.id.state);
