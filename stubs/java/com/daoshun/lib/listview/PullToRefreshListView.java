@@ -97,7 +97,8 @@ public class PullToRefreshListView extends ListView implements
 	}
 
 	private boolean isAtStart() {
-		return getChildCount() == 0 || getFirstVisiblePosition() == 0
+		// the header row is 0 high while idle, so after a scroll back up the list may start at the row below it
+		return getChildCount() == 0 || getFirstVisiblePosition() <= getHeaderViewsCount()
 				&& getChildAt(0).getTop() >= getListPaddingTop();
 	}
 

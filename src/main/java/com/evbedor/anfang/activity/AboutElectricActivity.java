@@ -26,6 +26,7 @@ public class AboutElectricActivity extends BaseActivity {
 	}
 
 	private void initViews() {
+		findViewById(R.id.about_electric_text).setVisibility(View.VISIBLE);
 		mTitle.setLeftText("关于用电");
 		mTitle.setMore();
 		mTitle.setBack(new View.OnClickListener() {

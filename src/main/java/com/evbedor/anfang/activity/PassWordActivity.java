@@ -383,7 +383,7 @@ public class PassWordActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(SoapObject result) {
 			super.onPostExecute(result);
-			mUpDateTask = null;
+			mLoginTask = null;
 			if (result != null && 200 == Integer.parseInt(result.getPropertyAsString("code"))) {
 				AnFangApplication.mUserInfo.saveUserInfo(result);
 				if (mUpDateTask != null) {

@@ -473,6 +473,7 @@ public class ReportListActivity extends BaseActivity {
 			if (object.getPropertyAsString("name") != null)
 				holder.name.setText(object.getPropertyAsString("name"));
 			holder.state.setText(getString(R.string.information_state_normal));
+			holder.date.setVisibility(View.GONE);
 			//write state
 			if(mList.get(position).type==1){
 				long time=System.currentTimeMillis()/1000;
