@@ -165,8 +165,7 @@ final class SoapOps {
 		String sid = UUID.randomUUID().toString().replace("-", "");
 		d.sessions.put(sid, u.userName);
 		o.add("sessionId", sid).add("userId", u.userId).add("alias", blank(u.alias))
-				.add("description", blank(u.description)).add("eulaVersion", d.eula.version)
-				.add("eulaData", d.eula.text);
+				.add("description", blank(u.description));
 		for (String phone : u.mobilePhoneList) {
 			o.add("mobilePhoneList", phone);
 		}

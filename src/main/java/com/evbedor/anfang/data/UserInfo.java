@@ -37,14 +37,11 @@ public class UserInfo {
 				}
 			}
 		}
-		String eulaVersion = result.getPrimitivePropertySafelyAsString("eulaVersion");
 		mPreferences.edit()
 				.putString("sessionId", result.getPrimitivePropertySafelyAsString("sessionId"))
 				.putString("userId", result.getPrimitivePropertySafelyAsString("userId"))
 				.putString("alias", result.getPrimitivePropertySafelyAsString("alias"))
 				.putString("description", result.getPrimitivePropertySafelyAsString("description"))
-				.putInt("eulaVersion", eulaVersion.length() == 0 ? 0 : Integer.parseInt(eulaVersion))
-				.putString("eulaData", result.getPrimitivePropertySafelyAsString("eulaData"))
 				.putString("phoneList", TextUtils.join(",", phoneList))
 				.putString("emailList", TextUtils.join(",", emailList))
 				.commit();

@@ -169,6 +169,8 @@ public class SettingActivityTest extends ServerTestBase {
 
 	@Test
 	public void rowsOpenTheirScreensAndTheLegalPages() throws Exception {
+		Robolectric.buildActivity(MenuActivity.class).setup();
+		waitFor(() -> AnFangApplication.mUserInfo.getEulaVersion() == server.data.eula.version);
 		SettingActivity s = open();
 		click(s, R.id.pass_word_layout, PassWordActivity.class);
 		click(s, R.id.save_layout, MySaveInfoActivity.class);
