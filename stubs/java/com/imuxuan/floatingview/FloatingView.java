@@ -3,7 +3,6 @@ package com.imuxuan.floatingview;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -11,8 +10,8 @@ import android.widget.ImageView;
 
 /**
  * The one floating icon of the app. add() makes it (a FloatingMagnetView holding an ImageView
- * that icon() fills); it is put on the content frame (android.R.id.content) of each activity when
- * that activity starts and taken off when it stops, so it shows over whichever activity is in front.
+ * that icon() fills); the app puts it on an activity's content frame (android.R.id.content) with
+ * attach() when that activity starts and takes it off with detach() when it stops.
  */
 public class FloatingView {
 
@@ -31,37 +30,6 @@ public class FloatingView {
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.BOTTOM | Gravity.END;
 		mLayoutParams = params;
-		application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-			@Override
-			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-			}
-
-			@Override
-			public void onActivityStarted(Activity activity) {
-				attach(activity);
-			}
-
-			@Override
-			public void onActivityResumed(Activity activity) {
-			}
-
-			@Override
-			public void onActivityPaused(Activity activity) {
-			}
-
-			@Override
-			public void onActivityStopped(Activity activity) {
-				detach(activity);
-			}
-
-			@Override
-			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-			}
-
-			@Override
-			public void onActivityDestroyed(Activity activity) {
-			}
-		});
 	}
 
 	/** The instance of the running application (a new application process gets a new one). */
@@ -82,7 +50,7 @@ public class FloatingView {
 		}
 	}
 
-	/** Makes the floating view once; it shows from the next activity start on. */
+	/** Makes the floating view once; it shows from the next attach() on. */
 	public FloatingView add() {
 		if (mView == null) {
 			mView = new FloatingMagnetView(mApplication);
@@ -127,7 +95,7 @@ public class FloatingView {
 		return this;
 	}
 
-	/** Puts the floating view on the activity's content frame (done on each activity start). */
+	/** Puts the floating view on the activity's content frame. */
 	public FloatingView attach(Activity activity) {
 		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
 		if (mView != null && mView.getParent() != content) {
@@ -139,7 +107,7 @@ public class FloatingView {
 		return this;
 	}
 
-	/** Takes the floating view off the activity's content frame (done on each activity stop). */
+	/** Takes the floating view off the activity's content frame. */
 	public FloatingView detach(Activity activity) {
 		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
 		if (mView != null && mView.getParent() == content) {

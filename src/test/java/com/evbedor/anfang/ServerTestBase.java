@@ -1,5 +1,6 @@
 package com.evbedor.anfang;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.evbedor.anfang.util.AppWebserviceApi;
@@ -11,6 +12,8 @@ import org.ksoap2.serialization.SoapObject;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -31,8 +34,15 @@ public abstract class ServerTestBase {
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 	}
 
+	/** Lets the app's queued calls end against this test's server first, so that none of them answers in the next test. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		for (int i = 0; i < 10 && !(i > 0 && shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			done.await(15, TimeUnit.SECONDS);
+		}
 		server.stop();
 	}
 

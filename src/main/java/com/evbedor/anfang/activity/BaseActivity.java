@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.evbedor.anfang.AnFangApplication;
 import com.evbedor.anfang.common.Settings;
+import com.imuxuan.floatingview.FloatingView;
 
 public class BaseActivity extends FragmentActivity {
 
@@ -23,6 +24,18 @@ public class BaseActivity extends FragmentActivity {
 		if (id > 0) {
 			Settings.STATUS_BAR_HEIGHT = getResources().getDimensionPixelSize(id);
 		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		FloatingView.get().attach(this);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		FloatingView.get().detach(this);
 	}
 
 	@Override

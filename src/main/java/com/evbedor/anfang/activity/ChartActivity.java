@@ -380,9 +380,8 @@ public class ChartActivity extends BaseActivity {
         	}
         	ArrayList<Entry> yVals = new ArrayList<Entry>();
         	for (int j = 0; j < mTemp.size(); j++) {
-                // The x index is the reading's position within its sensor, not its time label, so
-                // the j-th reading sits under the j-th distinct time.
-                yVals.add(new Entry(Float.parseFloat(mTemp.get(j).getData()), j));
+                // The x index is that of the reading's own time label.
+                yVals.add(new Entry(Float.parseFloat(mTemp.get(j).getData()), xVals.indexOf(mTemp.get(j).getTime())));
             }
             
         	LineDataSet set1 = new LineDataSet(yVals, strs[i]);

@@ -420,6 +420,7 @@ public class InformationFragment extends BaseFragment {
 						mWarningLayout.setBackgroundResource(R.drawable.bg_red);
 					} else {// 正常
 						mState.setText(getString(R.string.information_state_normal));
+						mWarningCount.setVisibility(View.GONE);
 						mStateImg.setBackgroundResource(R.drawable.solid_green);
 						mStateImgStroke.setBackgroundResource(R.drawable.stroke_green);
 						mWarningLayout.setBackgroundResource(R.drawable.bg_green);

@@ -147,6 +147,8 @@ public class LoadingPage extends BaseActivity {
                 if(getIntent().getStringExtra("id")!=null){
                     intent.putExtra("id", getIntent().getStringExtra("id"));
                     intent.putExtra("name",getIntent().getStringExtra("name"));
+                    intent.putExtra("orgId",getIntent().getStringExtra("orgId"));
+                    intent.putExtra("orgname",getIntent().getStringExtra("orgname"));
 
                 }
                 startActivity(intent);

@@ -477,6 +477,8 @@ public class LoginActivity extends BaseActivity {
 					i.putExtra("num", is);
 				}
 				i.putExtra("id", getIntent().getStringExtra("id"));
+				i.putExtra("orgId", getIntent().getStringExtra("orgId"));
+				i.putExtra("orgname", getIntent().getStringExtra("orgname"));
 				startActivity(i);
 				finish();
 			} else {

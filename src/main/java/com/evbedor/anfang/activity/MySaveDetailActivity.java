@@ -569,6 +569,7 @@ public class MySaveDetailActivity extends BaseActivity {
                     Toast.makeText(MySaveDetailActivity.this,
                             getString(R.string.success_text),
                             Toast.LENGTH_SHORT).show();
+                    mFlagDialog.dismiss();
                     mState = "-1";
                     addInformation(saveInfo.getSaveinfo().split(":-:"));
                     mWarningBtn.setVisibility(View.INVISIBLE);

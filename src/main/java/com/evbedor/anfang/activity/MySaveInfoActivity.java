@@ -137,16 +137,15 @@ public class MySaveInfoActivity extends BaseActivity {
 						public void onClick(View v) {
 							try {
 								// After deleting, the list is reloaded with the current search
-								// text. The Delete button turns grey only when nothing is left.
+								// text. Nothing is checked then, so the Delete button turns grey.
 								mWarningSaveInfoDao.clearSelectWarning(mDelStr);
+								mDelStr = "";
 								list.clear();
 								list.addAll(mWarningSaveInfoDao
 										.getWarning(mSearchEt.getText()
 												.toString()));
 								mAdapter.notifyDataSetChanged();
-								if (list.size() == 0) {
-									mDelBtn.setBackgroundResource(R.drawable.grey_btn_bg);
-								}
+								mDelBtn.setBackgroundResource(R.drawable.grey_btn_bg);
 								Toast.makeText(MySaveInfoActivity.this,
 										getString(R.string.success_text),
 										Toast.LENGTH_SHORT).show();
@@ -191,6 +190,7 @@ public class MySaveInfoActivity extends BaseActivity {
 							// This deletes all saved items, not only the filtered ones, and then
 							// reloads using the search text.
 							mWarningSaveInfoDao.clearWarning();
+							mDelStr = "";
 							list.clear();
 							list.addAll(mWarningSaveInfoDao.getWarning(mSearchEt
 									.getText().toString()));

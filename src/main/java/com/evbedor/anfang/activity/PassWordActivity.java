@@ -467,6 +467,8 @@ public class PassWordActivity extends BaseActivity {
 						}
 						finish();
 					}
+				} else if (mProgressDialog != null && mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
 				}
 			} else {
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {

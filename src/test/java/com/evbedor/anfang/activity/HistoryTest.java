@@ -220,5 +220,20 @@ public class HistoryTest extends ServerTestBase {
 		LineChart temperature = (LineChart) chart.findViewById(R.id.chart_temperature);
 		assertEquals("温度-阀值:70.0℃", temperature.getData().getDataSets().get(1).getLabel());
 		assertEquals("环境温度-阀值:45.0℃", temperature.getData().getDataSets().get(2).getLabel());
+
+		// with three sensors the second page starts inside a reading time: each point stays under its own time
+		server.data.entity("1001").sensors.remove(0);
+		server.data.entity("1001").sensors.get(0).name = "线缆温度";
+		pick(screen, R.id.history_time_start_ll, F.format(end - 6 * 3600000L));
+		click(R.id.history_search_btn);
+		click(R.id.history_left_next);
+		assertTrue(row(0, R.id.history_item_data).startsWith("剩余电流 "));
+		screen.findViewById(R.id.history_left_pic).performClick();
+		chart = Robolectric.buildActivity(ChartActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		temperature = (LineChart) chart.findViewById(R.id.chart_temperature);
+		assertEquals("环境温度-阀值:45.0℃", temperature.getData().getDataSets().get(1).getLabel());
+		assertEquals(0, temperature.getData().getDataSets().get(1).getYVals().get(0).getXIndex());
+		assertEquals("线缆温度-阀值:70.0℃", temperature.getData().getDataSets().get(2).getLabel());
+		assertEquals(1, temperature.getData().getDataSets().get(2).getYVals().get(0).getXIndex());
 	}
 }

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,8 @@ public class HistoryWarningTest extends ServerTestBase {
 		loggedIn("admin", "anfang123");
 		Activity history = Robolectric.buildActivity(HistoryActivity.class, HistoryTest.historyIntent("1002", "2号配电箱"))
 				.setup().get();
+		assertSame(history.findViewById(android.R.id.content), FloatingView.get().getView().getParent());
+		assertEquals(View.VISIBLE, FloatingView.get().getView().getVisibility());
 		FloatingView.get().getView().performClick();
 		Intent alarms = shadowOf(history).getNextStartedActivity();
 		screen = Robolectric.buildActivity(HistoryWarningActivity.class, alarms).setup().get();

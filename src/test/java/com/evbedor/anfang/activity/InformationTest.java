@@ -11,7 +11,10 @@ import com.evbedor.anfang.ServerTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.Data;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +51,8 @@ public class InformationTest extends ServerTestBase {
 	@Test
 	public void overviewShowsSummaryAndOrganisations() throws Exception {
 		loggedIn("admin", "anfang123");
-		final MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
+		final MenuActivity menu = controller.get();
 		final ListView list = listOf(menu);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		assertEquals("报警", ((TextView) menu.findViewById(R.id.state)).getText().toString());
@@ -61,6 +65,14 @@ public class InformationTest extends ServerTestBase {
 		assertEquals(InformationListActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("华东区域", open.getStringExtra("name"));
 		assertEquals("2", open.getStringExtra("id"));
+
+		// once every alarm is dealt with, a refresh shows 正常 without the old count
+		for (Data.Alarm alarm : server.data.alarms) {
+			alarm.isDealed = true;
+		}
+		controller.pause().resume();
+		waitFor(() -> "正常".equals(((TextView) menu.findViewById(R.id.state)).getText().toString()));
+		assertEquals(View.GONE, count.getVisibility());
 	}
 
 	@Test

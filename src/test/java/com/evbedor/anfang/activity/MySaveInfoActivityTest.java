@@ -175,6 +175,9 @@ public class MySaveInfoActivityTest extends ServerTestBase {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("甲库", text(shown(0), R.id.name));
 		assertNull(dao.getSaveInfo(10));
+		saves.findViewById(R.id.del_btn).performClick(); // the deleted row's check went with it
+		assertEquals("没有选中的数据", ShadowToast.getTextOfLatestToast());
+		assertFalse(dialog.isShowing());
 
 		saves.findViewById(R.id.clear_btn).performClick();
 		dialog = ShadowDialog.getLatestDialog();
@@ -245,6 +248,7 @@ public class MySaveInfoActivityTest extends ServerTestBase {
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		dialog.findViewById(R.id.detail_alarm_ok).performClick();
 		waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(dialog.isShowing());
 		assertTrue(server.data.alarms.get(2).isDealed && server.data.alarms.get(3).isDealed);
 		assertEquals("已断电检修", server.data.alarms.get(3).message);
 		assertEquals("A相电流|52.30A|正常;温度|35.00℃|正常;剩余电流|365mA|正常;环境温度|8.00℃|正常;", states(detail));

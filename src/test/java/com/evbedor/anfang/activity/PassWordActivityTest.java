@@ -69,6 +69,7 @@ public class PassWordActivityTest extends ServerTestBase {
 	public void wrongOldPasswordShowsTheServerError() throws Exception {
 		submit("wrongold1", "newpass99", "newpass99");
 		waitFor(() -> "原始密码不正确".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(screen.isFinishing());
 		assertEquals("anfang123", server.data.users.get(0).password);
 	}

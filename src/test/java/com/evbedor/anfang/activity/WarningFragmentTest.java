@@ -120,9 +120,14 @@ public class WarningFragmentTest extends ServerTestBase {
 	public void typeFilterNarrowsTheList() throws Exception {
 		loggedIn("admin", "anfang123");
 		newCurrentAlarm();
-		openTab(3);
-		String[][] cases = { { "电流", "[电流]" }, { "温度", "[温度]" }, { "剩余电流", "[剩余电流]" }, { "环境温度", "[]" },
-				{ "全部", "[电流, 剩余电流, 温度]" } };
+		Data.Alarm environment = newCurrentAlarm();
+		environment.id = "98";
+		environment.entity = "1001";
+		environment.sensor = 3;
+		environment.time -= 60;
+		openTab(4);
+		String[][] cases = { { "电流", "[电流]" }, { "温度", "[温度]" }, { "剩余电流", "[剩余电流]" }, { "环境温度", "[环境温度]" },
+				{ "全部", "[电流, 环境温度, 剩余电流, 温度]" } };
 		int[] ids = { R.id.type_two, R.id.type_three, R.id.type_four, R.id.type_five, R.id.type_one };
 		for (int i = 0; i < ids.length; i++) {
 			menu.get().getFront().getView().findViewById(R.id.type_btn).performClick();

@@ -7,10 +7,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.evbedor.anfang.AnFangApplication;
 import com.evbedor.anfang.R;
 import com.evbedor.anfang.ServerTestBase;
 import com.evbedor.anfang.activity.InformationDetailActivity;
 import com.evbedor.anfang.activity.LoadingPage;
+import com.evbedor.anfang.activity.LoginActivity;
+import com.evbedor.anfang.activity.LoginTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,5 +87,23 @@ public class PushTest extends ServerTestBase {
 		assertEquals("22", detail.getStringExtra("orgId"));
 		InformationDetailActivity shown = Robolectric.buildActivity(InformationDetailActivity.class, detail).setup().get();
 		assertEquals("冷库配电柜", ((TextView) shown.findViewById(R.id.top_title)).getText().toString());
+	}
+
+	@Test
+	public void openingItWithoutAutoLoginKeepsTheOrganisation() throws Exception {
+		LoginTest.openLogin(new Intent()).finish();
+		AnFangApplication.mUserInfo.setFirstTime(false);
+		final LoadingPage splash = Robolectric.buildActivity(LoadingPage.class, notificationFor1003()).setup().get();
+		waitFor(splash::isFinishing);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+		LoginTest.logIn(login, "admin", "anfang123", false);
+		waitFor(login::isFinishing);
+		Intent detail = shadowOf(login).getNextStartedActivity();
+		assertEquals(InformationDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("1003", detail.getStringExtra("id"));
+		assertEquals("22", detail.getStringExtra("orgId"));
+		assertEquals("杭州配送站", detail.getStringExtra("orgname"));
 	}
 }

@@ -74,6 +74,14 @@ public class WarningInfoDao extends BaseDaoImpl<WarningInfo, Integer> {
             for (int i = 0; i < info.size(); i++) {
                 list.add(info.get(i));
             }
+        } else if (keyword.equals("温度")) {
+            QueryBuilder<WarningInfo, Integer> queryBuilder = queryBuilder();
+            queryBuilder.where().like("type", "CableTemperature");
+
+            List<WarningInfo> info = query(queryBuilder.prepare());
+            for (int i = 0; i < info.size(); i++) {
+                list.add(info.get(i));
+            }
         } else {
             // Any other keyword is a substring match on name. A % or _ inside the keyword also
             // acts as a wildcard.
