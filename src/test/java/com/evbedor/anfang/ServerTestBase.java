@@ -37,11 +37,14 @@ public abstract class ServerTestBase {
 	/** Lets the app's queued calls end against this test's server first, so that none of them answers in the next test. */
 	@After
 	public void stopServer() throws Exception {
-		for (int i = 0; i < 10 && !(i > 0 && shadowOf(Looper.getMainLooper()).isIdle()); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 10; i++) {
 			CountDownLatch done = new CountDownLatch(1);
 			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 			done.await(15, TimeUnit.SECONDS);
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				break;
+			}
+			shadowOf(Looper.getMainLooper()).idle(); // delivers the results, which may queue further calls
 		}
 		server.stop();
 	}
