@@ -821,6 +821,11 @@ public class HistoryActivity extends BaseActivity {
 							}
 						}
 					}
+					for (SoapObject obj : mTemp) {
+						if (mTypeList.indexOf(obj.getPropertyAsString("sensorName")) == -1) {
+							mTypeList.add(obj.getPropertyAsString("sensorName"));
+						}
+					}
 					mHistoryList.setAdapter(mListAdapter);
 					if (mProgressDialog != null && mProgressDialog.isShowing()) {
 						mProgressDialog.dismiss();

@@ -144,6 +144,8 @@ public class ProjectEvaluteActivity extends BaseActivity {
 			if (order!= null) {
 				if (order.getOrderNo()!= null) {
 					holder.oderNumber.setText("订单号: "+order.getOrderNo());
+				} else {
+					holder.oderNumber.setText("");
 				}
 				if (order.getStatus() == 0) {
 					
@@ -154,6 +156,8 @@ public class ProjectEvaluteActivity extends BaseActivity {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd") ;
 					String sd = sdf.format(new Date(order.getStartWorkTime().getTime()));
 					holder.date.setText(sd);
+				} else {
+					holder.date.setText("");
 				}
 			}
 			

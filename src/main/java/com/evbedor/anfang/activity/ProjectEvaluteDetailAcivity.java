@@ -88,7 +88,7 @@ public class ProjectEvaluteDetailAcivity extends BaseActivity {
 		mName.setText("施工人员： " + Worker);
 		mOrder_number.setText("订单号： " + Number);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-		String sd = sdf.format(new Date(Data));
+		String sd = Data == -1 ? "" : sdf.format(new Date(Data));
 		mTime.setText("施工日期：  " + sd);
 
 		mTitlebar.setMore();

@@ -137,6 +137,7 @@ public class ReportActivity extends BaseActivity {
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 mPosition = 1;
                 mList.clear();
+                mListAdapter.notifyDataSetChanged();
                 if (AnFangApplication.mUserInfo.getAuto()) {
                     if (mLoginTask != null)
                         mLoginTask.stop();
@@ -344,6 +345,7 @@ public class ReportActivity extends BaseActivity {
                 mReportTask = new getReportTask();
                 mReportTask.execute();
             } else {
+                mListView.onRefreshComplete();
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }

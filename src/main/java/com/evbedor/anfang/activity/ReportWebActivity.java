@@ -49,12 +49,12 @@ public class ReportWebActivity extends BaseActivity {
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.setVerticalScrollBarEnabled(false); // 垂直
         webView.setHorizontalScrollBarEnabled(false);
-        weburl = weburl + "reportId="+getIntent().getStringExtra("reportId")+"&sessionId=" +AnFangApplication.mUserInfo.getSessionId();
+        weburl = weburl + "reportId="+getIntent().getStringExtra("reportId");
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         webView.getSettings().setLoadWithOverviewMode(true);
-        webView.loadUrl(weburl);
+        webView.loadUrl(weburl + "&sessionId=" +AnFangApplication.mUserInfo.getSessionId());
         webView.setWebViewClient(new MyWebViewClient());
 
         mFlagDialog = new Dialog(this);

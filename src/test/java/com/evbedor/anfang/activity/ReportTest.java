@@ -111,7 +111,21 @@ public class ReportTest extends ServerTestBase {
 	}
 
 	@Test
-	public void reportOpensInWebViewWithSessionAndIsShared() throws Exception {
+	public void pullDownReloadsThroughAutoLoginAgainAfterAFailedOne() throws Exception {
+		ListView list = (ListView) reports("21", "上海仓储中心").findViewById(R.id.report_list);
+		waitFor(() -> list.getCount() == 11);
+		AnFangApplication.mUserInfo.setAuto(true);
+		server.data.user("admin").password = "changed1";
+		pull(list, 100, 400);
+		waitFor(() -> "网络连接失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, list.getCount());
+		server.data.user("admin").password = "anfang123";
+		pull(list, 100, 400);
+		waitFor(() -> list.getCount() == 11);
+	}
+
+	@Test
+	public void reportOpensInWebViewWithSessionAndIsSharedWithoutIt() throws Exception {
 		ReportActivity reports = reports("22", "杭州配送站");
 		ListView list = (ListView) reports.findViewById(R.id.report_list);
 		waitFor(() -> list.getCount() == 4);
@@ -122,9 +136,8 @@ public class ReportTest extends ServerTestBase {
 
 		ReportWebActivity web = Robolectric.buildActivity(ReportWebActivity.class, open).setup().get();
 		SupportScrollEventWebView view = (SupportScrollEventWebView) web.findViewById(R.id.webview_aboute);
-		String url = shadowOf(view).getLastLoadedUrl();
-		assertEquals("http://service.example/UDCWeb/inspectionReport!getMobileReport.action?reportId=" + reportId
-				+ "&sessionId=" + AnFangApplication.mUserInfo.getSessionId(), url);
+		String url = "http://service.example/UDCWeb/inspectionReport!getMobileReport.action?reportId=" + reportId;
+		assertEquals(url + "&sessionId=" + AnFangApplication.mUserInfo.getSessionId(), shadowOf(view).getLastLoadedUrl());
 		// the layout shared with 关于用电 shows no text of its own above the report
 		assertEquals(View.GONE, web.findViewById(R.id.about_electric_text).getVisibility());
 
