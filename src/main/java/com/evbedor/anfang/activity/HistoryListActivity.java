@@ -117,6 +117,7 @@ public class HistoryListActivity extends BaseActivity{
 						}
 						mProgressDialog.dismiss();
 						
+						mTempList.clear();
 						if (mTempList.size() == 0)
 						for (DataObject temp : mList)
 							mTempList.add(temp);
@@ -148,6 +149,7 @@ public class HistoryListActivity extends BaseActivity{
 						}
 						mProgressDialog.dismiss();
 						
+						mTempList.clear();
 						if (mTempList.size() == 0)
 						for (DataObject temp : mList)
 							mTempList.add(temp);
@@ -281,7 +283,7 @@ public class HistoryListActivity extends BaseActivity{
 					Intent intent = new Intent(HistoryListActivity.this, WarningListActivity.class);
 					intent.putExtra("state", state);
 					intent.putExtra("type", getIntent().getStringExtra("type"));
-					setResult(RESULT_OK);
+					setResult(RESULT_OK, intent);
 				}
 	            finish();
 			}
@@ -336,7 +338,7 @@ public class HistoryListActivity extends BaseActivity{
 		mEtSearch.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if (mEtSearch.getText().toString().length() == 0){
+				if (mEtSearch.getText().toString().length() == 0 && mTempList.size() != 0){
 					mList.clear();
 					for (DataObject temp : mTempList)
 						mList.add(temp);
@@ -378,7 +380,7 @@ public class HistoryListActivity extends BaseActivity{
 				Intent intent = new Intent(HistoryListActivity.this, WarningListActivity.class);
 				intent.putExtra("state", state);
 				intent.putExtra("type", getIntent().getStringExtra("type"));
-				setResult(RESULT_OK);
+				setResult(RESULT_OK, intent);
 			}
             finish();
 			return true;
@@ -526,6 +528,8 @@ public class HistoryListActivity extends BaseActivity{
 				else
 					mHandler.sendEmptyMessage(1);
 			}
+			else
+				mHandler.sendEmptyMessage(1);
 		}
 	}
 	
@@ -652,6 +656,8 @@ public class HistoryListActivity extends BaseActivity{
 				else
 					mHandler.sendEmptyMessage(2);
 			}
+			else
+				mHandler.sendEmptyMessage(2);
 		}
 	}
 	
@@ -834,6 +840,7 @@ public class HistoryListActivity extends BaseActivity{
 			if (data.getPropertyAsString("name") != null)
 				holder.name.setText(data.getPropertyAsString("name"));
 			holder.state.setText(getString(R.string.information_state_normal));
+			holder.date.setVisibility(View.GONE);
 			if (mList.get(position).type == 1){
 				long now = System.currentTimeMillis()/1000;
 				String lastDataTime = null;

@@ -2,6 +2,7 @@ package com.evbedor.anfang.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,9 +13,12 @@ import com.evbedor.anfang.ServerTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HistoryListTest extends ServerTestBase {
@@ -51,6 +55,9 @@ public class HistoryListTest extends ServerTestBase {
 		assertEquals("报警", text(list, 0, R.id.state));
 		assertEquals("华北区域", text(list, 1, R.id.name));
 		assertEquals("正常", text(list, 1, R.id.state));
+		// the row that showed 华东区域's alarm time, reused for 华北区域, shows no date
+		View east = list.getAdapter().getView(0, null, list);
+		assertEquals(View.GONE, list.getAdapter().getView(1, east, list).findViewById(R.id.list_date).getVisibility());
 
 		Activity screen = (Activity) list.getContext();
 		EditText search = (EditText) screen.findViewById(R.id.list_search_et);
@@ -60,6 +67,9 @@ public class HistoryListTest extends ServerTestBase {
 		screen.findViewById(R.id.list_search_btn).performClick();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("华北区域", text(list, 0, R.id.name));
+		search.setText("");
+		assertEquals(2, list.getAdapter().getCount());
+		search.setText("华");
 		search.setText("");
 		assertEquals(2, list.getAdapter().getCount());
 
@@ -82,5 +92,36 @@ public class HistoryListTest extends ServerTestBase {
 		assertEquals("1002", history.getStringExtra("entityId"));
 		assertEquals("上海仓储中心", history.getStringExtra("orgname"));
 		assertEquals("21", history.getStringExtra("orgId"));
+	}
+
+	@Test
+	public void reloadSearchesNewDataAndEndsWhenTheServerFails() throws Exception {
+		loggedIn("admin", "anfang123");
+		Intent root = new Intent().putExtra("name", "历史数据").putExtra("id", "1");
+		ActivityController<HistoryListActivity> c = Robolectric.buildActivity(HistoryListActivity.class, root).setup();
+		ListView list = (ListView) c.get().findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		((EditText) c.get().findViewById(R.id.list_search_et)).setText("华北");
+		c.get().findViewById(R.id.list_search_btn).performClick();
+		server.data.org("3").name = "华北大区";
+		c.pause().resume();
+		waitFor(() -> list.getAdapter().getCount() == 1 && "华北大区".equals(text(list, 0, R.id.name)));
+
+		server.stop();
+		c.pause().resume();
+		waitFor(() -> list.getAdapter().getCount() == 0 && !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void backReturnsTheStateToTheCaller() throws Exception {
+		loggedIn("admin", "anfang123");
+		Intent root = new Intent().putExtra("name", "历史数据").putExtra("id", "1").putExtra("type", "1");
+		Activity a = (Activity) openList(root, 2).getContext();
+		a.findViewById(R.id.back_layout).performClick();
+		assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("state", false));
+		assertEquals("1", shadowOf(a).getResultIntent().getStringExtra("type"));
+		a = (Activity) openList(root, 2).getContext();
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("state", false));
 	}
 }
