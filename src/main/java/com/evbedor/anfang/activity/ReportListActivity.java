@@ -113,6 +113,7 @@ public class ReportListActivity extends BaseActivity {
 							mList.add(object);
 						}
 						mProgressDialog.dismiss();
+						mTempList.clear();
 						if (mTempList.size() == 0) {
 							for (DataObject object : mList) {
 								mTempList.add(object);
@@ -148,6 +149,7 @@ public class ReportListActivity extends BaseActivity {
 							mList.add(object);
 						}
 						mProgressDialog.dismiss();
+						mTempList.clear();
 						if (mTempList.size() == 0) {
 							for (DataObject object : mList) {
 								mTempList.add(object);
@@ -307,7 +309,7 @@ public class ReportListActivity extends BaseActivity {
 					Intent intent=new Intent(ReportListActivity.this,WarningListActivity.class);
 					intent.putExtra("state", state);
 					intent.putExtra("type", getIntent().getStringExtra("type"));
-					setResult(RESULT_OK);
+					setResult(RESULT_OK, intent);
 				}
 				finish();
 			}
@@ -364,7 +366,7 @@ public class ReportListActivity extends BaseActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if (mEtSearch.getText().toString().length() == 0) {
+				if (mEtSearch.getText().toString().length() == 0 && mTempList.size() != 0) {
 					mList.clear();
 					for (DataObject object : mTempList) {
 						mList.add(object);
@@ -417,7 +419,7 @@ public class ReportListActivity extends BaseActivity {
 				Intent intent=new Intent(ReportListActivity.this,WarningListActivity.class);
 				intent.putExtra("state", state);
 				intent.putExtra("type", getIntent().getStringExtra("type"));
-				setResult(RESULT_OK);
+				setResult(RESULT_OK, intent);
 			}
 			finish();
 			return true;
@@ -698,7 +700,11 @@ public class ReportListActivity extends BaseActivity {
 				} else {
 					mHandler.sendEmptyMessage(2);
 				}
+				} else {
+					mHandler.sendEmptyMessage(2);
 				}
+			} else {
+				mHandler.sendEmptyMessage(2);
 			}
 		}
 	}
@@ -864,7 +870,11 @@ public class ReportListActivity extends BaseActivity {
 				} else {
 					mHandler.sendEmptyMessage(1);
 				}
+				} else {
+					mHandler.sendEmptyMessage(1);
 				}
+			} else {
+				mHandler.sendEmptyMessage(1);
 			}
 		}
 	}

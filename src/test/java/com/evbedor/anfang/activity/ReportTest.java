@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,11 +21,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: the weekly-report tree, an organisation's paged reports, one report page and sharing it. */
@@ -79,6 +82,9 @@ public class ReportTest extends ServerTestBase {
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.list_date).getVisibility());
 		search.setText("");
 		assertEquals(2, list.getAdapter().getCount());
+		search.setText("华");
+		search.setText("");
+		assertEquals(2, list.getAdapter().getCount());
 
 		// 华东区域 has no reports of its own: its children open in a new tree screen
 		list.performItemClick(east, 0, 0);
@@ -92,6 +98,40 @@ public class ReportTest extends ServerTestBase {
 		Intent open = started(region, ReportActivity.class);
 		assertEquals("21", open.getStringExtra("orgId"));
 		assertEquals("上海仓储中心", open.getStringExtra("name"));
+	}
+
+	@Test
+	public void treeReloadSearchesNewDataAndEndsWhenTheServerFails() throws Exception {
+		ActivityController<ReportListActivity> c = Robolectric.buildActivity(ReportListActivity.class,
+				new Intent().putExtra("name", "监测周报").putExtra("id", "1")).setup();
+		ListView list = (ListView) c.get().findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		((EditText) c.get().findViewById(R.id.list_search_et)).setText("华北");
+		c.get().findViewById(R.id.list_search_btn).performClick();
+		server.data.org("3").name = "华北大区";
+		c.pause().resume();
+		waitFor(() -> list.getAdapter().getCount() == 1
+				&& "华北大区".equals(text(list.getAdapter().getView(0, null, list), R.id.name)));
+
+		server.stop();
+		c.pause().resume();
+		waitFor(() -> list.getAdapter().getCount() == 0 && !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void treeBackReturnsTheStateToTheCaller() throws Exception {
+		Intent root = new Intent().putExtra("name", "监测周报").putExtra("id", "1").putExtra("type", "1");
+		for (int back = 0; back < 2; back++) {
+			ReportListActivity a = Robolectric.buildActivity(ReportListActivity.class, root).setup().get();
+			ListView list = (ListView) a.findViewById(R.id.listview);
+			waitFor(() -> list.getAdapter().getCount() == 2);
+			if (back == 0)
+				a.findViewById(R.id.back_layout).performClick();
+			else
+				a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("state", false));
+			assertEquals("1", shadowOf(a).getResultIntent().getStringExtra("type"));
+		}
 	}
 
 	@Test
