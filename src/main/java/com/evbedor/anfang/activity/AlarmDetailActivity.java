@@ -422,6 +422,12 @@ public class AlarmDetailActivity extends BaseActivity {
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
+			}else {
+				if (mProgressDialog != null && mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
+				}
+				Toast.makeText(AlarmDetailActivity.this,
+						getString(R.string.net_error), Toast.LENGTH_SHORT).show();
 			}
 			
 		}
@@ -496,6 +502,12 @@ public class AlarmDetailActivity extends BaseActivity {
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
+			}else {
+				if (mProgressDialog != null && mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
+				}
+				Toast.makeText(AlarmDetailActivity.this,
+						getString(R.string.net_error), Toast.LENGTH_SHORT).show();
 			}
 			
 		}

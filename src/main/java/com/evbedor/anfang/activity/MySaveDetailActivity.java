@@ -517,7 +517,7 @@ public class MySaveDetailActivity extends BaseActivity {
             soapObject.addProperty("nodeId", mNodeId);
             soapObject.addProperty("sensorNo", mSensorNo);
             soapObject.addProperty("time",
-                    mTime.substring(0, mTime.length() - 3));
+                    mTime.substring(0, Math.max(0, mTime.length() - 3)));
             soapObject.addProperty("message", mAlarmInfo.getText().toString());
 
             SoapObject request = new SoapObject("http://tempuri.org/ns-operator.xsd", "UDCCUDealWithInstantAlarm");

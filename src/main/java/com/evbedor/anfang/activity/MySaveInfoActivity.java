@@ -325,9 +325,9 @@ public class MySaveInfoActivity extends BaseActivity {
 			}
 			final viewHolder holder = fHolder;
 
-			// Every bind starts the row with its check mark cleared. The selection is held only in
-			// mDelStr, not in the row view.
-			holder.checkImg.setSelected(false);
+			// Every bind shows the row's check mark from mDelStr, where the selection is held.
+			holder.checkImg.setSelected((mDelStr + ",").contains(","
+					+ list.get(position).getGeneratedId() + ","));
 			// A recycled row gets the layout's defaults back, as each type below sets only its own views.
 			holder.datall.setVisibility(View.GONE);
 			holder.isdealed.setVisibility(View.GONE);

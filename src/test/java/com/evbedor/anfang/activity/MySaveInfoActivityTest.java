@@ -166,6 +166,8 @@ public class MySaveInfoActivityTest extends ServerTestBase {
 		saves.findViewById(R.id.search_btn).performClick();
 		shown(0).findViewById(R.id.check_btn).performClick(); // id 10
 		shown(1).findViewById(R.id.check_btn).performClick(); // id 1
+		saves.findViewById(R.id.search_btn).performClick(); // the rows are bound again
+		assertTrue(shown(1).findViewById(R.id.check_img).isSelected());
 		shown(1).findViewById(R.id.check_btn).performClick(); // id 1 unchecked
 		saves.findViewById(R.id.del_btn).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -262,10 +264,42 @@ public class MySaveInfoActivityTest extends ServerTestBase {
 	}
 
 	@Test
+	public void lateAlarmHandlingOfAChannelNotAmongTheSavedRows() throws Exception {
+		snapshot("admin", "冷库配电柜", "2", "报警", System.currentTimeMillis());
+		WarningSaveInfo w = dao.getSaveInfo(1);
+		w.setSaveinfo(ITEMS.substring(0, ITEMS.indexOf(":-:"))); // only the first sensor's row was saved
+		dao.update(w);
+		openSaves();
+		MySaveDetailActivity detail = Robolectric.buildActivity(MySaveDetailActivity.class, tap(0)).setup().get();
+		detail.findViewById(R.id.warning_btn).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.detail_alarm_et)).setText("已断电检修");
+		dialog.findViewById(R.id.detail_alarm_ok).performClick();
+		waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(server.data.alarms.get(3).isDealed);
+	}
+
+	@Test
 	public void savedAlarmsOpenTheAlarmDetail() throws Exception {
 		alarm("1", server.data.alarms.get(0), "0");
 		alarm("2", server.data.alarms.get(3), null);
 		openSaves();
+		ServerSocket dead = new ServerSocket(0);
+		dead.close();
+		System.setProperty("http.proxyPort", String.valueOf(dead.getLocalPort()));
+		final AlarmDetailActivity failed = Robolectric.buildActivity(AlarmDetailActivity.class, tap(1)).setup().get();
+		final Dialog submitting = ShadowDialog.getLatestDialog();
+		waitFor(() -> !submitting.isShowing()); // the detail could not be fetched
+		assertEquals("网络连接失败，请检查网络后重试", ShadowToast.getTextOfLatestToast());
+		((EditText) failed.findViewById(R.id.recent_warning_msg)).setText("已复位");
+		ShadowToast.reset();
+		failed.findViewById(R.id.recent_warning_deal).performClick();
+		waitFor(() -> !submitting.isShowing() && ShadowToast.getLatestToast() != null);
+		assertEquals("网络连接失败，请检查网络后重试", ShadowToast.getTextOfLatestToast());
+		assertFalse(failed.isFinishing() || server.data.alarms.get(0).isDealed);
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		ShadowToast.reset();
+
 		Intent intent = tap(1);
 		final AlarmDetailActivity history = Robolectric.buildActivity(AlarmDetailActivity.class, intent).setup().get();
 		final Dialog progress = ShadowDialog.getLatestDialog();
