@@ -453,6 +453,8 @@ public class WarningFragment extends BaseFragment {
 					}
 					mListStateTask = new getListStateTask();
 					mListStateTask.execute();
+				} else if (mProgressDialog != null && mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
 				}
 			} else {
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {

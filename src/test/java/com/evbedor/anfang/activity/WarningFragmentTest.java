@@ -13,6 +13,7 @@ import com.evbedor.anfang.AnFangApplication;
 import com.evbedor.anfang.R;
 import com.evbedor.anfang.ServerTestBase;
 import com.evbedor.anfang.data.WarningSaveInfo;
+import com.evbedor.anfang.db.dao.WarningInfoDao;
 import com.evbedor.anfang.db.dao.WarningSaveInfoDao;
 
 import org.junit.Test;
@@ -129,6 +130,7 @@ public class WarningFragmentTest extends ServerTestBase {
 		String[][] cases = { { "电流", "[电流]" }, { "温度", "[温度]" }, { "剩余电流", "[剩余电流]" }, { "环境温度", "[环境温度]" },
 				{ "全部", "[电流, 环境温度, 剩余电流, 温度]" } };
 		int[] ids = { R.id.type_two, R.id.type_three, R.id.type_four, R.id.type_five, R.id.type_one };
+		WarningInfoDao dao = new WarningInfoDao(AnFangApplication.mDatabaseAnFang);
 		for (int i = 0; i < ids.length; i++) {
 			menu.get().getFront().getView().findViewById(R.id.type_btn).performClick();
 			Dialog dialog = ShadowDialog.getLatestDialog();
@@ -137,6 +139,7 @@ public class WarningFragmentTest extends ServerTestBase {
 			type.performClick();
 			assertFalse(dialog.isShowing());
 			assertEquals(cases[i][1], sensors().toString());
+			assertEquals(sensors().size(), dao.getSraechCount(cases[i][0]));
 		}
 	}
 
@@ -202,6 +205,16 @@ public class WarningFragmentTest extends ServerTestBase {
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals("冷库配电柜", text(row, R.id.name));
 		assertEquals("剩余电流:365mA", text(row, R.id.mysave_item_data));
+	}
+
+	@Test
+	public void refusedListClosesTheLoadingDialog() throws Exception {
+		loggedIn("admin", "anfang123");
+		server.data.sessions.clear(); // the session has expired
+		Robolectric.buildActivity(MenuActivity.class, new Intent().putExtra("change", "warning")).setup();
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> ShadowToast.showedToast("会话不存在"));
+		assertFalse(loading.isShowing());
 	}
 
 	@Test

@@ -34,9 +34,9 @@ public class WarningInfoDao extends BaseDaoImpl<WarningInfo, Integer> {
         // At most one row is read. Existing rows are matched by generatedId alone.
         WarningInfo info = queryForFirst(queryBuilder.prepare());
         if (info != null) {
-            // A matching row is passed to updateId with its own generatedId. Only an unmatched
+            // A matching row is overwritten with the new record's fields. Only an unmatched
             // record goes to createOrUpdate.
-            updateId(messageInfo, info.getGeneratedId());
+            update(messageInfo);
         } else {
             createOrUpdate(messageInfo);
 
@@ -105,7 +105,7 @@ public class WarningInfoDao extends BaseDaoImpl<WarningInfo, Integer> {
         Where<WarningInfo, Integer> where = queryBuilder.where();
         // Each count loads the matching rows and takes the list size; no COUNT query is used.
         int count;
-        if (keyword.equals("传感器类型")) {
+        if (keyword.equals("传感器类型") || keyword.equals("全部")) {
             List<WarningInfo> info = queryForAll();
             count = info.size();
         } else if (keyword.equals("剩余电流")) {
@@ -114,6 +114,10 @@ public class WarningInfoDao extends BaseDaoImpl<WarningInfo, Integer> {
             count = info.size();
         } else if (keyword.equals("电流")) {
             where.like("type", "CableCurrent");
+            List<WarningInfo> info = query(queryBuilder.prepare());
+            count = info.size();
+        } else if (keyword.equals("温度")) {
+            where.like("type", "CableTemperature");
             List<WarningInfo> info = query(queryBuilder.prepare());
             count = info.size();
         } else {
