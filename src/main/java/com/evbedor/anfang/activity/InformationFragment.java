@@ -291,11 +291,16 @@ public class InformationFragment extends BaseFragment {
 							mList.add((SoapObject) result.getProperty(i));
 						}
 					}
+					mAdapter.notifyDataSetChanged();
 					if (mListInfoStateTask != null) {
 						mListInfoStateTask.stop();
 					}
 					mListInfoStateTask = new getListInfoStateTask();
 					mListInfoStateTask.execute();
+				} else {
+					if (mProgressDialog != null && mProgressDialog.isShowing()) {
+						mProgressDialog.dismiss();
+					}
 				}
 			} else {
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -371,6 +376,7 @@ public class InformationFragment extends BaseFragment {
 					
 					mStateList.clear();
 					AnFangApplication.mWarningList.clear();
+					AnFangApplication.mWarningStateList.clear();
 					for (int i = 0; i < result.getPropertyCount(); i++) {
 						if (result.getPropertyAsString(i).contains("anyType")) {// 只取复合节点
 							mStateList.add((SoapObject) result.getProperty(i));
@@ -477,6 +483,7 @@ public class InformationFragment extends BaseFragment {
 			}
 			holder.btn.setVisibility(View.VISIBLE);
 			holder.ll.setVisibility(View.VISIBLE);
+			holder.date.setVisibility(View.GONE);
 			
 			holder.state.setText(getString(R.string.information_state_normal));
 			

@@ -6,17 +6,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evbedor.anfang.AnFangApplication;
 import com.evbedor.anfang.R;
 import com.evbedor.anfang.ServerTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The information tab (InformationFragment in MenuActivity) and its organisation lists (InformationListActivity). */
@@ -73,6 +76,34 @@ public class InformationTest extends ServerTestBase {
 		controller.pause().resume();
 		waitFor(() -> "正常".equals(((TextView) menu.findViewById(R.id.state)).getText().toString()));
 		assertEquals(View.GONE, count.getVisibility());
+	}
+
+	@Test
+	public void overviewRefreshFollowsTheServer() throws Exception {
+		loggedIn("admin", "anfang123");
+		ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
+		final ListView list = listOf(controller.get());
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+		// a new region: the list hears of the longer list at once, and the alarm lists stay in step
+		Data.Org org = new Data.Org();
+		org.id = "4";
+		org.name = "华南区域";
+		org.parent = "1";
+		synchronized (server.data) {
+			server.data.orgs.add(org);
+		}
+		controller.pause().resume();
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals(3, list.getCount());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(AnFangApplication.mWarningList.size(), AnFangApplication.mWarningStateList.size());
+
+		// the session is gone: the refusal closes the progress dialog
+		server.data.sessions.clear();
+		controller.pause().resume();
+		waitFor(() -> ShadowToast.showedToast("会话不存在"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
