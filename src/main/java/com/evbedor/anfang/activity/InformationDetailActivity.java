@@ -698,6 +698,7 @@ public class InformationDetailActivity extends BaseActivity {
 				}
 				mBuilderList.add(mBuilder);
 			} else {
+				mBuilder = new StringBuilder();
 				holder.name.setText(((SoapObject) mObjects.getProperty(i))
 						.getPropertySafelyAsString("sensorName"));
 				if (checkState(i - 1)) {
@@ -1111,6 +1112,7 @@ public class InformationDetailActivity extends BaseActivity {
 						InformationDetailActivity.this, false)) {
 					if (result.getPropertyCount() != 1) {
 						List<SoapObject> objects = new ArrayList<SoapObject>();
+						mThreshold.clear();
 						// 由nodeId和sensorNo获取数据
 						for (int i = 0; i < ((SoapObject) result
 								.getProperty("cuNodeList")).getPropertyCount(); i++) {

@@ -9,9 +9,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evbedor.anfang.AnFangApplication;
 import com.evbedor.anfang.R;
 import com.evbedor.anfang.ServerTestBase;
 import com.evbedor.anfang.data.WarningSaveInfo;
+import com.evbedor.anfang.db.dao.WarningSaveInfoDao;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -164,6 +166,19 @@ public class InformationDetailTest extends ServerTestBase {
 		loggedIn("lisi", "lisi2024");
 		saves = Robolectric.buildActivity(MySaveInfoActivity.class).setup().get();
 		assertEquals(0, ((ListView) saves.findViewById(R.id.listview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void sensorsWithoutTypeKeepTheirOwnExplanation() throws Exception {
+		server.data.entity("1002").sensors.get(0).type = null;
+		server.data.entity("1002").sensors.get(2).type = null;
+		InformationDetailActivity detail = open(deviceOf("上海仓储中心", "21", 2, 1));
+		assertTrue(reading(detail, 0).startsWith("正常 A相电流 "));
+		dialogOf(detail, R.id.save_btn).findViewById(R.id.detail_alarm_ok).performClick();
+		String[] items = new WarningSaveInfoDao(AnFangApplication.mDatabaseAnFang).getWarning("").get(0).getSaveinfo()
+				.split(":-:");
+		assertTrue(items[1], items[1].endsWith("当前温度超出70℃报警阈值13%，请及时检查线路。"));
+		assertTrue(items[2], items[2].endsWith("mA,"));
 	}
 
 	@Test
