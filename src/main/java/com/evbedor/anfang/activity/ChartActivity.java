@@ -141,6 +141,8 @@ public class ChartActivity extends BaseActivity {
 			Iterator iterator = list.iterator();
 			while(iterator.hasNext()) {
 				ChartInfo temp = (ChartInfo) iterator.next();
+				if(temp.getTime() == null || temp.getTime().trim().length() == 0)
+					continue;
 				if(temp.getSensorName().contains("温度") && temp.getSensorName().equals(type)) {
 					mTList.add(temp);
 					float num = Float.parseFloat(temp.getData());
