@@ -277,7 +277,7 @@ public class InformationListActivity extends BaseActivity {
 						if ("0".equals(st1)) {
 							continue;
 						} else {
-							if (lastData - Float.parseFloat(st1) <= 24 * 60 * 60) {
+							if (lastData - Float.parseFloat(st1) <= 60 * 60) {
 								ret = true;
 								continue;
 							}
@@ -287,7 +287,7 @@ public class InformationListActivity extends BaseActivity {
 							WarningListActivity.class);
 					intent.putExtra("state", ret);
 					intent.putExtra("type", getIntent().getStringExtra("type"));
-					setResult(Activity.RESULT_OK);
+					setResult(Activity.RESULT_OK, intent);
 				}
 				finish();
 			}
@@ -347,7 +347,8 @@ public class InformationListActivity extends BaseActivity {
 									intent.putExtra("offline", "0");
 							}
 
-							if (soapObject
+							if (soapObject != null
+									&& soapObject
 									.getPropertySafelyAsString("sensorAlarmStatusVect") != null
 									&& !soapObject
 											.getPropertySafelyAsString(
@@ -487,7 +488,7 @@ public class InformationListActivity extends BaseActivity {
 						WarningListActivity.class);
 				intent.putExtra("state", ret);
 				intent.putExtra("type", getIntent().getStringExtra("type"));
-				setResult(Activity.RESULT_OK);
+				setResult(Activity.RESULT_OK, intent);
 			}
 			finish();
 			return true;
@@ -816,6 +817,8 @@ public class InformationListActivity extends BaseActivity {
 				} else {
 					mHandler.sendEmptyMessage(1);
 				}
+			} else {
+				mHandler.sendEmptyMessage(1);
 			}
 		}
 	}
@@ -954,6 +957,8 @@ public class InformationListActivity extends BaseActivity {
 				} else {
 					mHandler.sendEmptyMessage(2);
 				}
+			} else {
+				mHandler.sendEmptyMessage(2);
 			}
 		}
 	}
@@ -1004,6 +1009,7 @@ public class InformationListActivity extends BaseActivity {
 			SoapObject sStateObject = mList.get(position).state;
 			if (soapObject.getPropertyAsString("name") != null)
 				holder.name.setText(soapObject.getPropertyAsString("name"));
+			holder.date.setVisibility(View.GONE);
 			if (mList.get(position).type == 1) {
 				String st1 = null;
 				long lastData = System.currentTimeMillis() / 1000;

@@ -1,6 +1,8 @@
 package com.evbedor.anfang.activity;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,11 +14,18 @@ import com.evbedor.anfang.ServerTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.util.concurrent.Executor;
 
 import standin.Data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The information tab (InformationFragment in MenuActivity) and its organisation lists (InformationListActivity). */
@@ -148,5 +157,77 @@ public class InformationTest extends ServerTestBase {
 		Intent reports = shadowOf(region).getNextStartedActivity();
 		assertEquals(ReportListActivity.class.getName(), reports.getComponent().getClassName());
 		assertEquals("2", reports.getStringExtra("id"));
+	}
+
+	/** Runs the screen's calls one after another; the call numbered fail (from 0) meets no server. */
+	void failCall(final int fail) throws Exception {
+		ServerSocket dead = new ServerSocket(0);
+		dead.close();
+		final int deadPort = dead.getLocalPort();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			int n;
+
+			public void execute(Runnable call) {
+				System.setProperty("http.proxyPort", String.valueOf(n++ == fail ? deadPort : server.port()));
+				call.run();
+			}
+		});
+	}
+
+	@Test
+	public void failedCallsStillShowTheRest() throws Exception {
+		loggedIn("admin", "anfang123");
+		// the sub-organisation list fails: the devices show and the progress closes
+		failCall(0);
+		openList("上海仓储中心", "21", 2);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// the device list fails: the sub-organisations show and the progress closes
+		failCall(1);
+		openList("华东区域", "2", 2);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// the device states fail: the devices show offline and open without alarm channels
+		failCall(3);
+		InformationListActivity site = openList("上海仓储中心", "21", 2);
+		assertEquals("2号配电箱 离线", row(listOf(site), 1, R.id.state));
+		Intent device = tap(site, 1);
+		assertEquals("1", device.getStringExtra("offline"));
+		assertEquals("-1", device.getStringExtra("num"));
+	}
+
+	@Test
+	public void backWithTypeReturnsTheState() throws Exception {
+		loggedIn("admin", "anfang123");
+		Intent intent = new Intent().putExtra("name", "上海仓储中心").putExtra("id", "21").putExtra("type", "1");
+		InformationListActivity site = Robolectric.buildActivity(InformationListActivity.class, intent).setup().get();
+		waitFor(() -> listOf(site).getAdapter().getCount() == 2);
+		site.findViewById(R.id.back_layout).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(site).getResultCode());
+		assertTrue(shadowOf(site).getResultIntent().getBooleanExtra("state", false));
+		assertEquals("1", shadowOf(site).getResultIntent().getStringExtra("type"));
+
+		InformationListActivity again = Robolectric.buildActivity(InformationListActivity.class, intent).setup().get();
+		waitFor(() -> listOf(again).getAdapter().getCount() == 2);
+		again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(again.isFinishing());
+		assertTrue(shadowOf(again).getResultIntent().getBooleanExtra("state", false));
+		assertEquals("1", shadowOf(again).getResultIntent().getStringExtra("type"));
+	}
+
+	@Test
+	public void recycledRowDropsTheAlarmDate() throws Exception {
+		loggedIn("admin", "anfang123");
+		for (Data.Alarm alarm : server.data.alarms) {
+			alarm.isDealed |= "1003".equals(alarm.entity);
+		}
+		InformationListActivity region = openList("华东区域", "2", 2);
+		ListView list = listOf(region);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.list_date).getVisibility());
+		row = list.getAdapter().getView(1, row, list);
+		assertEquals("杭州配送站 正常", ((TextView) row.findViewById(R.id.name)).getText() + " "
+				+ ((TextView) row.findViewById(R.id.state)).getText());
+		assertEquals(View.GONE, row.findViewById(R.id.list_date).getVisibility());
 	}
 }
