@@ -94,7 +94,7 @@ public abstract class CheckUpdate {
 			} catch (XmlPullParserException e) {
 				soapObject2 = null;
 				e.printStackTrace();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				soapObject2 = null;
 				e.printStackTrace();
 			}

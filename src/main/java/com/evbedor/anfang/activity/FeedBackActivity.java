@@ -130,7 +130,7 @@ public class FeedBackActivity extends BaseActivity {
 			} catch (XmlPullParserException e) {
 				soapObject2 = null;
 				e.printStackTrace();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				soapObject2 = null;
 				e.printStackTrace();
 			}
@@ -156,6 +156,9 @@ public class FeedBackActivity extends BaseActivity {
 							getString(R.string.net_error), Toast.LENGTH_SHORT)
 							.show();
 				}
+			} else {
+				Toast.makeText(FeedBackActivity.this,
+						getString(R.string.net_error), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -209,7 +209,7 @@ public class LoadingPage extends BaseActivity {
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
                 response = null;
-            }catch (NullPointerException e){
+            }catch (NullPointerException | ClassCastException e){
                 e.printStackTrace();
                 response = null;
             }
@@ -312,7 +312,7 @@ public class LoadingPage extends BaseActivity {
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
                 response = null;
-            }catch (NullPointerException e){
+            }catch (NullPointerException | ClassCastException e){
                 e.printStackTrace();
                 response = null;
             }

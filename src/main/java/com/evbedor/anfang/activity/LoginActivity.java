@@ -307,7 +307,7 @@ public class LoginActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 			}
 			return null;
@@ -413,7 +413,7 @@ public class LoginActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 			}
 			return null;

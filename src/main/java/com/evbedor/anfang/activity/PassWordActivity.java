@@ -373,7 +373,7 @@ public class PassWordActivity extends BaseActivity {
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 				result = null;
-			}catch(NullPointerException e){
+			}catch(NullPointerException | ClassCastException e){
 				e.printStackTrace();
 				result=null;
 			}
@@ -443,7 +443,7 @@ public class PassWordActivity extends BaseActivity {
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 				result = null;
-			}catch(NullPointerException e){
+			}catch(NullPointerException | ClassCastException e){
 				e.printStackTrace();
 				result=null;
 			}
@@ -544,7 +544,7 @@ public class PassWordActivity extends BaseActivity {
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 					result = null;
-				}catch(NullPointerException e){
+				}catch(NullPointerException | ClassCastException e){
 					e.printStackTrace();
 					result=null;
 				}

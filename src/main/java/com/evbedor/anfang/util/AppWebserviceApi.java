@@ -41,7 +41,7 @@ public class AppWebserviceApi {
         } catch (XmlPullParserException e) {
             e.printStackTrace();
             return null;
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | ClassCastException e) {
             e.printStackTrace();
             return null;
         }
