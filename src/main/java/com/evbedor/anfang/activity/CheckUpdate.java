@@ -128,10 +128,10 @@ public abstract class CheckUpdate {
 					String[] newvers = version.split("\\.");
 					String[] nowvers = appVer.split("\\.");
 					boolean isExist = true;
-					if (newvers.length == 0 || nowvers.length == 0) {
+					if (!version.matches("\\d+(\\.\\d+)*") || nowvers.length == 0) {
 						isExist = false;
 					}
-					if (compareVer(newvers, nowvers) && isExist) {
+					if (isExist && compareVer(newvers, nowvers)) {
 						View v = mInflater.inflate(R.layout.update_alarm, null);
 						mFlagDialog.show();
 						mFlagDialog.getWindow().setBackgroundDrawable(
@@ -180,7 +180,8 @@ public abstract class CheckUpdate {
 
 	public boolean compareVer(String[] newvers, String[] nowvers) {
 		return Integer.parseInt(newvers[0]) > Integer.parseInt(nowvers[0])
-				|| (Integer.parseInt(newvers[0]) == Integer
+				|| (newvers.length > 1 && nowvers.length > 1
+						&& Integer.parseInt(newvers[0]) == Integer
 						.parseInt(nowvers[0]) && Integer
 						.parseInt(newvers[1]) > Integer.parseInt(nowvers[1]))
 				|| ((newvers.length == 3 && nowvers.length == 3)
@@ -189,6 +190,7 @@ public abstract class CheckUpdate {
 						.parseInt(newvers[1]) == Integer.parseInt(nowvers[1])) && Integer
 						.parseInt(newvers[2]) > Integer.parseInt(nowvers[2]))
 				|| ((newvers.length == 2 || nowvers.length == 2)
+						&& newvers.length > 1 && nowvers.length > 1
 						&& Integer.parseInt(newvers[0]) == Integer.parseInt(nowvers[0])
 						&& (newvers[1]
 						.equals(nowvers[1]) ? newvers.length > nowvers.length

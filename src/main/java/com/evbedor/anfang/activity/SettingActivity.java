@@ -385,11 +385,18 @@ public class SettingActivity extends BaseActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			accessor.enableJsonLog(true);
+			dianliuImg.setSelected(false);
+			isCheck2=false;
+			syImg.setSelected(false);
+			isCheck1=false;
+			wenduImg.setSelected(false);
+			isCheck3=false;
 		}
 
 		@Override
 		protected void onPostExecute(BaseResult result) {
 			super.onPostExecute(result);
+			mProgressDialog.dismiss();
 			ResultHandler.Handle(mBaseActivity, result, new OnHandleListener<BaseResult>() {
 
 				@Override
@@ -426,14 +433,8 @@ public class SettingActivity extends BaseActivity {
 			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", 0);
 			udid = sp.getString("client_id", "");
 			mapParams.put("deviceId", udid);
-			dianliuImg.setSelected(false);
-			isCheck2=false;
 			mapParams.put("cableCurrent", "0");
-			syImg.setSelected(false);
-			isCheck1=false;
 			mapParams.put("residualCurrent", "0");
-			wenduImg.setSelected(false);
-			isCheck3=false;
 			mapParams.put("temperature", "0");
 			return accessor.execute("http://server.example/userapi/v1/setUserAlarmSwitch", mapParams,
 					BaseResult.class);
@@ -454,6 +455,7 @@ public class SettingActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(BaseResult result) {
 			super.onPostExecute(result);
+			mProgressDialog.dismiss();
 			ResultHandler.Handle(mBaseActivity, result, new OnHandleListener<BaseResult>() {
 
 				@Override
@@ -473,10 +475,14 @@ public class SettingActivity extends BaseActivity {
 					} else if ("EC00004".equals(code)) {
 						Toast.makeText(mBaseActivity, "用户信息无法找到", Toast.LENGTH_SHORT).show();
 					}
+					syImg.setSelected(!syImg.isSelected());
+					isCheck1=syImg.isSelected();
 				}
 
 				@Override
 				public void onNetError() {
+					syImg.setSelected(!syImg.isSelected());
+					isCheck1=syImg.isSelected();
 				}
 			});
 		
@@ -513,6 +519,7 @@ public class SettingActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(BaseResult result) {
 			super.onPostExecute(result);
+			mProgressDialog.dismiss();
 			ResultHandler.Handle(mBaseActivity, result, new OnHandleListener<BaseResult>() {
 
 				@Override
@@ -532,10 +539,14 @@ public class SettingActivity extends BaseActivity {
 					} else if ("EC00004".equals(code)) {
 						Toast.makeText(mBaseActivity, "用户信息无法找到", Toast.LENGTH_SHORT).show();
 					}
+					dianliuImg.setSelected(!dianliuImg.isSelected());
+					isCheck2=dianliuImg.isSelected();
 				}
 
 				@Override
 				public void onNetError() {
+					dianliuImg.setSelected(!dianliuImg.isSelected());
+					isCheck2=dianliuImg.isSelected();
 				}
 			});
 		
@@ -573,6 +584,7 @@ public class SettingActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(BaseResult result) {
 			super.onPostExecute(result);
+			mProgressDialog.dismiss();
 			ResultHandler.Handle(mBaseActivity, result, new OnHandleListener<BaseResult>() {
 
 				@Override
@@ -592,10 +604,14 @@ public class SettingActivity extends BaseActivity {
 					} else if ("EC00004".equals(code)) {
 						Toast.makeText(mBaseActivity, "用户信息无法找到", Toast.LENGTH_SHORT).show();
 					}
+					wenduImg.setSelected(!wenduImg.isSelected());
+					isCheck3=wenduImg.isSelected();
 				}
 
 				@Override
 				public void onNetError() {
+					wenduImg.setSelected(!wenduImg.isSelected());
+					isCheck3=wenduImg.isSelected();
 				}
 			});
 		
@@ -651,6 +667,7 @@ public class SettingActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(BaseResult result) {
 			super.onPostExecute(result);
+			mProgressDialog.dismiss();
 			stop();
 			ResultHandler.Handle(mBaseActivity, result,
 					new OnHandleListener<BaseResult>() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,7 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -109,6 +113,41 @@ public class SettingActivityTest extends ServerTestBase {
 	}
 
 	@Test
+	public void masterOffClearsTheTypesOnTheMainThread() throws Exception {
+		SettingActivity s = open();
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		s.findViewById(R.id.warning_layout).performClick();
+		tasks.runNext();
+		shadowOf(Looper.getMainLooper()).idle();
+		// master off answered; the all-off request is still queued, what the screen shows must not wait for it
+		assertTrue(push("false"));
+		assertFalse(on(s, R.id.warning_img));
+		assertFalse(on(s, R.id.wendu_img) || on(s, R.id.dianliu_img));
+	}
+
+	@Test
+	public void failedSwitchKeepsItsStateAndClosesTheProgress() throws Exception {
+		SettingActivity s = open();
+		admin.userId = "10999"; // the server no longer knows this user id
+		s.findViewById(R.id.sydianliu).performClick();
+		waitFor(() -> "用户id无法找到".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(on(s, R.id.sy_img));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		server.stop();
+		s.findViewById(R.id.dianliu).performClick();
+		waitFor(() -> "网络连接失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(on(s, R.id.dianliu_img));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShadowToast.reset();
+		s.findViewById(R.id.warning_layout).performClick();
+		waitFor(() -> "网络连接失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(on(s, R.id.warning_img));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void turningTheLastTypeOffTurnsThePushOff() throws Exception {
 		SettingActivity s = open();
 		s.findViewById(R.id.wendu).performClick();
@@ -140,10 +179,15 @@ public class SettingActivityTest extends ServerTestBase {
 	@Test
 	public void updateCheckWithoutNewVersionSaysSo() throws Exception {
 		SettingActivity s = open();
-		Dialog d = checkUpdate(s);
-		assertEquals(s.getString(R.string.setting_newest),
-				((TextView) d.findViewById(R.id.update_version)).getText().toString());
-		assertEquals(View.GONE, d.findViewById(R.id.update_btn).getVisibility());
+		// also when the server's version has one number only, or is empty
+		for (String version : new String[] { "1.0", "1", "" }) {
+			server.data.appVersion.version = version;
+			Dialog d = checkUpdate(s);
+			assertEquals(s.getString(R.string.setting_newest),
+					((TextView) d.findViewById(R.id.update_version)).getText().toString());
+			assertEquals(View.GONE, d.findViewById(R.id.update_btn).getVisibility());
+			d.dismiss();
+		}
 	}
 
 	@Test
