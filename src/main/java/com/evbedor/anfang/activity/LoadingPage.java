@@ -153,6 +153,7 @@ public class LoadingPage extends BaseActivity {
                 }
                 startActivity(intent);
                 finish();
+                mTimer.cancel();
             }
         }, 2000);
 
@@ -256,11 +257,13 @@ public class LoadingPage extends BaseActivity {
                 }else{
                     Intent intent = new Intent(LoadingPage.this,LoginActivity.class);
                     startActivity(intent);
+                    finish();
                 }
             }else{
                 Toast.makeText(LoadingPage.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(LoadingPage.this,LoginActivity.class);
                 startActivity(intent);
+                finish();
             }
         }
 
@@ -372,6 +375,8 @@ public class LoadingPage extends BaseActivity {
             }
             else{
                 Toast.makeText(LoadingPage.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
+                startActivity(new Intent(LoadingPage.this, MenuActivity.class));
+                finish();
             }
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();

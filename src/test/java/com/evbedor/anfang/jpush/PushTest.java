@@ -14,15 +14,19 @@ import com.evbedor.anfang.activity.InformationDetailActivity;
 import com.evbedor.anfang.activity.LoadingPage;
 import com.evbedor.anfang.activity.LoginActivity;
 import com.evbedor.anfang.activity.LoginTest;
+import com.evbedor.anfang.activity.MenuActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
 import static com.evbedor.anfang.activity.LoginTest.autoLoginChosen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Push messages as the push service hands them to the app's receiver. */
@@ -87,6 +91,24 @@ public class PushTest extends ServerTestBase {
 		assertEquals("22", detail.getStringExtra("orgId"));
 		InformationDetailActivity shown = Robolectric.buildActivity(InformationDetailActivity.class, detail).setup().get();
 		assertEquals("冷库配电柜", ((TextView) shown.findViewById(R.id.top_title)).getText().toString());
+	}
+
+	@Test
+	public void failedStatusRequestStillOpensTheApp() throws Exception {
+		autoLoginChosen("admin", "anfang123");
+		Intent open = notificationFor1003();
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		LoadingPage splash = Robolectric.buildActivity(LoadingPage.class, open).setup().get();
+		for (int step = 0; step < 2; step++) { // the login, then the push registration and the version check
+			tasks.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		server.data.sessions.clear(); // the device's status is asked with a session the server no longer knows
+		tasks.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(splash.isFinishing());
+		assertEquals(MenuActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
