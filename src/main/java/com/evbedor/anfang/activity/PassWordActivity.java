@@ -294,6 +294,7 @@ public class PassWordActivity extends BaseActivity {
 			mFlagThree = false;
 		}
 		if (mNowWord.getText().toString().length() < 9) {
+			j = 0;
 			for (int i = 0; i < mNowWord.getText().toString().length(); i++) {
 				char point = mNowWord.getText().toString().charAt(i);
 				if (point > 47 && point < 58) {
@@ -491,7 +492,7 @@ public class PassWordActivity extends BaseActivity {
 			// 登录失败时返回登录结果
 			SoapObject result=AppWebserviceApi.Login();
 			
-			if (result.getPropertyAsString("code").equals("200")) {
+			if (result != null && result.getPropertyAsString("code").equals("200")) {
 				SoapObject param=new SoapObject();
 				SoapObject rpc = new SoapObject("http://tempuri.org/ns-public.xsd","UDCUSERChangeUserBaseInfo");
 				rpc.addProperty("sessionId", AnFangApplication.mUserInfo.getSessionId());

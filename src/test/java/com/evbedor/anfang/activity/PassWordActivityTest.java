@@ -1,5 +1,7 @@
 package com.evbedor.anfang.activity;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.evbedor.anfang.AnFangApplication;
@@ -9,11 +11,15 @@ import com.evbedor.anfang.ServerTestBase;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 8: changing the password from Settings. */
 public class PassWordActivityTest extends ServerTestBase {
@@ -43,6 +49,24 @@ public class PassWordActivityTest extends ServerTestBase {
 		assertEquals("newpass99", server.data.users.get(0).password);
 		assertEquals("newpass99", AnFangApplication.mUserInfo.getLoginPassWord());
 		loggedIn("admin", "newpass99");
+	}
+
+	@Test
+	public void firstLoginChangeSaysSoWhenTheNetworkIsLostBeforeTheProfile() throws Exception {
+		loggedIn("newuser", "welcome01");
+		screen = Robolectric.buildActivity(PassWordActivity.class, new Intent().putExtra("FromActivity", "MenuActivity"))
+				.setup().get();
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		submit("welcome01", "newpass99", "newpass99");
+		tasks.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("newpass99", server.data.user("newuser").password);
+		server.stop(); // the network is lost before the profile is saved
+		tasks.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(screen.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
