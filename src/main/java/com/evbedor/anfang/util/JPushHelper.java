@@ -44,7 +44,9 @@ public class JPushHelper {
                                 aliasHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        setAlias(context);
+                                        if (!JPushInterface.isPushStopped(context)) {
+                                            setAlias(context);
+                                        }
                                     }
                                 }, 60000);
                             } else
