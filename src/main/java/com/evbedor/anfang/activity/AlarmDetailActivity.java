@@ -286,7 +286,7 @@ public class AlarmDetailActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 			}
 			return soap;
@@ -364,7 +364,7 @@ public class AlarmDetailActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 			}
 			return soap;
@@ -478,7 +478,7 @@ public class AlarmDetailActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 			}
 			return soap;

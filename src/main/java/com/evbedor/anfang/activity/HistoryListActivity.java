@@ -273,7 +273,7 @@ public class HistoryListActivity extends BaseActivity{
 							lastDataTime = "0";
 						if ("0".equals(lastDataTime)){
 						} else {
-							if (now - Float.parseFloat(lastDataTime) > 3600 * 24){
+							if (now - Float.parseFloat(lastDataTime) > 3600){
 								
 							} else {
 								state = true;

@@ -489,7 +489,7 @@ public class HistoryWarningActivity extends BaseActivity {
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 				object = null;
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 				object = null;
 			}
@@ -581,7 +581,7 @@ public class HistoryWarningActivity extends BaseActivity {
 			} catch (XmlPullParserException e) {
 				object = null;
 				e.printStackTrace();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				object = null;
 				e.printStackTrace();
 			}

@@ -905,7 +905,7 @@ public class InformationDetailActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 			}
 			return objects;
@@ -1006,7 +1006,7 @@ public class InformationDetailActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 			}
 			return objects;
@@ -1096,7 +1096,7 @@ public class InformationDetailActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 			}
 			return objects;
@@ -1221,7 +1221,7 @@ public class InformationDetailActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 			}
 			return responseObject;

@@ -532,7 +532,7 @@ public class InformationListActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 			}
 			return soapObject;
@@ -627,7 +627,7 @@ public class InformationListActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 			}
 			return soapObject;
@@ -718,7 +718,7 @@ public class InformationListActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 			}
 			return soapObject;
@@ -786,7 +786,7 @@ public class InformationListActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 			}
 			return soapObject;
@@ -867,7 +867,7 @@ public class InformationListActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 			}
 			return soapObject;
@@ -930,7 +930,7 @@ public class InformationListActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 			}
 			return soapObject;

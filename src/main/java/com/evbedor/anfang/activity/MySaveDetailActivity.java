@@ -448,7 +448,7 @@ public class MySaveDetailActivity extends BaseActivity {
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
                 rpc = null;
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | ClassCastException e) {
                 e.printStackTrace();
                 rpc = null;
             }
@@ -544,7 +544,7 @@ public class MySaveDetailActivity extends BaseActivity {
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
                 rpc = null;
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | ClassCastException e) {
                 e.printStackTrace();
                 rpc = null;
             }

@@ -255,7 +255,7 @@ public class ReportActivity extends BaseActivity {
                 e.printStackTrace();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | ClassCastException e) {
                 e.printStackTrace();
             }
             return object;
@@ -323,7 +323,7 @@ public class ReportActivity extends BaseActivity {
                 e.printStackTrace();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | ClassCastException e) {
                 e.printStackTrace();
             }
             return object;

@@ -302,7 +302,7 @@ public class ReportListActivity extends BaseActivity {
 							}
 						}
 						if(!"0".equals(lastDataTime)){
-							if(time-Float.parseFloat(lastDataTime)<=24*60*60)
+							if(time-Float.parseFloat(lastDataTime)<=60*60)
 							state=true;
 						}
 					}
@@ -608,7 +608,7 @@ public class ReportListActivity extends BaseActivity {
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 				object = null;
-			}catch (NullPointerException e) {
+			}catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 				object = null;
 			}
@@ -672,7 +672,7 @@ public class ReportListActivity extends BaseActivity {
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 				object = null;
-			}catch (NullPointerException e) {
+			}catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 				object = null;
 			}
@@ -762,7 +762,7 @@ public class ReportListActivity extends BaseActivity {
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 				object = null;
-			}catch (NullPointerException e) {
+			}catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 				object = null;
 			}
@@ -837,7 +837,7 @@ public class ReportListActivity extends BaseActivity {
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 				object = null;
-			}catch (NullPointerException e) {
+			}catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 				object = null;
 			}
@@ -925,7 +925,7 @@ public class ReportListActivity extends BaseActivity {
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 				object = null;
-			}catch (NullPointerException e) {
+			}catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 				object = null;
 			}
@@ -999,7 +999,7 @@ public class ReportListActivity extends BaseActivity {
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 				object = null;
-			}catch (NullPointerException e) {
+			}catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 				object = null;
 			}

@@ -424,7 +424,7 @@ public class WarningFragment extends BaseFragment {
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 				getResult = null;
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 				getResult = null;
 			}
@@ -609,7 +609,7 @@ public class WarningFragment extends BaseFragment {
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 				getResult = null;
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 				getResult = null;
 			}
@@ -834,7 +834,7 @@ public class WarningFragment extends BaseFragment {
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 				getResult = null;
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ClassCastException e) {
 				e.printStackTrace();
 				getResult = null;
 			}
