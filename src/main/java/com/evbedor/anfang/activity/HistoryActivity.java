@@ -918,11 +918,6 @@ public class HistoryActivity extends BaseActivity {
 			holder.data.setText(mDatas.get(position).getPropertyAsString(
 					"sensorName")
 					+ " " + data + unit);
-			if (!(mTypeList.indexOf(mDatas.get(position).getPropertyAsString(
-					"sensorName")) != -1)) {
-				mTypeList.add(mDatas.get(position).getPropertyAsString(
-						"sensorName"));
-			}
 
 			holder.org.setText(mDatas.get(position).getPropertyAsString(
 					"orgName"));

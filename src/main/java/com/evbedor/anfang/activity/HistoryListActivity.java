@@ -118,7 +118,6 @@ public class HistoryListActivity extends BaseActivity{
 						mProgressDialog.dismiss();
 						
 						mTempList.clear();
-						if (mTempList.size() == 0)
 						for (DataObject temp : mList)
 							mTempList.add(temp);
 						
@@ -150,7 +149,6 @@ public class HistoryListActivity extends BaseActivity{
 						mProgressDialog.dismiss();
 						
 						mTempList.clear();
-						if (mTempList.size() == 0)
 						for (DataObject temp : mList)
 							mTempList.add(temp);
 						

@@ -114,10 +114,8 @@ public class ReportListActivity extends BaseActivity {
 						}
 						mProgressDialog.dismiss();
 						mTempList.clear();
-						if (mTempList.size() == 0) {
-							for (DataObject object : mList) {
-								mTempList.add(object);
-							}
+						for (DataObject object : mList) {
+							mTempList.add(object);
 						}
 						mAdapter.notifyDataSetChanged();
 						if (mEtSearch.getText().toString().length() != 0) {
@@ -150,10 +148,8 @@ public class ReportListActivity extends BaseActivity {
 						}
 						mProgressDialog.dismiss();
 						mTempList.clear();
-						if (mTempList.size() == 0) {
-							for (DataObject object : mList) {
-								mTempList.add(object);
-							}
+						for (DataObject object : mList) {
+							mTempList.add(object);
 						}
 						mAdapter.notifyDataSetChanged();
 						if (mEtSearch.getText().toString().length() != 0) {
