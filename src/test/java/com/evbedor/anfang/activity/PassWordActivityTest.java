@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: changing the password from Settings. */
+/** Changing the password from Settings. */
 public class PassWordActivityTest extends ServerTestBase {
 
 	private PassWordActivity screen;

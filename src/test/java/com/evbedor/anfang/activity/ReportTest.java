@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the weekly-report tree, an organisation's paged reports, one report page and sharing it. */
+/** The weekly-report tree, an organisation's paged reports, one report page and sharing it. */
 public class ReportTest extends ServerTestBase {
 
 	@Before

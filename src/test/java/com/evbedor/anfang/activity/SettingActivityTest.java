@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the Settings screen: alarm push switches, logout, update check, its rows and the legal pages. */
+/** The Settings screen: alarm push switches, logout, update check, its rows and the legal pages. */
 public class SettingActivityTest extends ServerTestBase {
 
 	private Data.User admin;

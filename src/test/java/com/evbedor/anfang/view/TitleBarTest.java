@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the title bar's more-menu (account, 设置, 关于用电, 意见反馈 and sending feedback, 退出). */
+/** The title bar's more-menu (account, 设置, 关于用电, 意见反馈 and sending feedback, 退出). */
 public class TitleBarTest extends ServerTestBase {
 
 	/** Opens the menu of a screen with a title bar and returns its list. */
