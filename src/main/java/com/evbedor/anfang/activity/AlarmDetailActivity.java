@@ -3,6 +3,7 @@ package com.evbedor.anfang.activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -185,7 +186,7 @@ public class AlarmDetailActivity extends BaseActivity {
 						R.layout.information_detail_alarm, null);
 				mFlagDialog.show();
 				mFlagDialog.getWindow().setBackgroundDrawable(
-						new ColorDrawable(0));
+						new ColorDrawable(Color.TRANSPARENT));
 				mFlagDialog.setContentView(layout);
 				Button btn_ok = (Button) layout.findViewById(R.id.detail_alarm_ok);
 				Button btn_cancel = (Button) layout.findViewById(R.id.detail_alarm_cancel);

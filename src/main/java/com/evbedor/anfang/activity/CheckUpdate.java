@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -135,7 +136,7 @@ public abstract class CheckUpdate {
 						View v = mInflater.inflate(R.layout.update_alarm, null);
 						mFlagDialog.show();
 						mFlagDialog.getWindow().setBackgroundDrawable(
-								new ColorDrawable(0));
+								new ColorDrawable(Color.TRANSPARENT));
 						mFlagDialog.setContentView(v);
 						TextView tv = (TextView) v
 								.findViewById(R.id.update_version);

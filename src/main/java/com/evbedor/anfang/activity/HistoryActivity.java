@@ -390,7 +390,7 @@ public class HistoryActivity extends BaseActivity {
 						hintDialog.show();
 						hintDialog.setContentView(R.layout.hint_dialog_time);
 						hintDialog.getWindow().setBackgroundDrawable(
-								new ColorDrawable(000000));
+								new ColorDrawable(Color.TRANSPARENT));
 					} else {
 						mPosition = 1;// 每次查询点击都让mPosition初始值为1
 						if (AnFangApplication.mUserInfo.getAuto()) {

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -279,7 +280,7 @@ public class HistoryWarningActivity extends BaseActivity {
 						Dialog dialog = new Dialog(HistoryWarningActivity.this);
 						dialog.show();
 						dialog.setContentView(R.layout.hint_dialog_time);
-						dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+						dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					}
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -536,7 +537,7 @@ public class HistoryWarningActivity extends BaseActivity {
 					mAdapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(HistoryWarningActivity.this, getString(R.string.net_error), 0).show();
+				Toast.makeText(HistoryWarningActivity.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
 			}
 			if (mProgressDialog != null && mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
@@ -609,7 +610,7 @@ public class HistoryWarningActivity extends BaseActivity {
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
-				Toast.makeText(HistoryWarningActivity.this, getString(R.string.net_error), 0).show();
+				Toast.makeText(HistoryWarningActivity.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
 			}
 
 		}

@@ -274,7 +274,7 @@ public class InformationDetailActivity extends BaseActivity {
 					// 设置自定义对话框面板
 					mFlagDialog.show();
 					mFlagDialog.getWindow().setBackgroundDrawable(
-							new ColorDrawable(0));
+							new ColorDrawable(Color.TRANSPARENT));
 					mFlagDialog.setContentView(view);
 					Button btn_ok = (Button) view
 							.findViewById(R.id.detail_alarm_ok);
@@ -329,7 +329,7 @@ public class InformationDetailActivity extends BaseActivity {
 					// 设置自定义对话框面板
 					mFlagDialog.show();
 					mFlagDialog.getWindow().setBackgroundDrawable(
-							new ColorDrawable(0));
+							new ColorDrawable(Color.TRANSPARENT));
 					mFlagDialog.setContentView(view);
 					Button btn_ok = (Button) view
 							.findViewById(R.id.detail_alarm_ok);
@@ -490,7 +490,7 @@ public class InformationDetailActivity extends BaseActivity {
 						// 设置自定义对话框面板
 						mFlagDialog.show();
 						mFlagDialog.getWindow().setBackgroundDrawable(
-								new ColorDrawable(0));
+								new ColorDrawable(Color.TRANSPARENT));
 						mFlagDialog.setContentView(view);
 						Button btn_ok = (Button) view
 								.findViewById(R.id.detail_alarm_ok);

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -456,7 +457,7 @@ public class InformationListActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (getIntent().getStringExtra("type") != null) {
 				boolean ret = false;
 				String st1 = null;
@@ -519,7 +520,7 @@ public class InformationListActivity extends BaseActivity {
 					AnFangApplication.mUserInfo.getSessionId());
 			request.addProperty("param", soapObject1);
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-					110);
+					SoapEnvelope.VER11);
 			envelope.dotNet = true;
 			envelope.bodyOut = request;
 			envelope.implicitTypes = true;
@@ -614,7 +615,7 @@ public class InformationListActivity extends BaseActivity {
 					"UDCUSERLogin");
 			request.addProperty("param", soapObject1);
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-					110);
+					SoapEnvelope.VER11);
 			envelope.dotNet = true;
 			envelope.bodyOut = request;
 			envelope.implicitTypes = true;
@@ -704,7 +705,7 @@ public class InformationListActivity extends BaseActivity {
 					AnFangApplication.mUserInfo.getSessionId());
 			request.addProperty("param", soapObject1);
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-					110);
+					SoapEnvelope.VER11);
 			envelope.dotNet = true;
 			envelope.bodyOut = request;
 			envelope.implicitTypes = true;
@@ -772,7 +773,7 @@ public class InformationListActivity extends BaseActivity {
 					AnFangApplication.mUserInfo.getSessionId());
 			request.addProperty("param", soapObject1);
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-					110);
+					SoapEnvelope.VER11);
 			envelope.dotNet = true;
 			envelope.bodyOut = request;
 			envelope.implicitTypes = true;
@@ -853,7 +854,7 @@ public class InformationListActivity extends BaseActivity {
 					AnFangApplication.mUserInfo.getSessionId());
 			request.addProperty("param", soapObject1);
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-					110);
+					SoapEnvelope.VER11);
 			envelope.dotNet = true;
 			envelope.bodyOut = request;
 			envelope.implicitTypes = true;
@@ -916,7 +917,7 @@ public class InformationListActivity extends BaseActivity {
 					AnFangApplication.mUserInfo.getSessionId());
 			request.addProperty("orgId", getIntent().getStringExtra("id"));
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-					110);
+					SoapEnvelope.VER11);
 			envelope.dotNet = true;
 			envelope.bodyOut = request;
 			envelope.implicitTypes = true;

@@ -505,7 +505,7 @@ public class LoginActivity extends BaseActivity {
 
 		@Override
 		protected BaseResult doInBackground(Void... params) {
-			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", 0);
+			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", Context.MODE_PRIVATE);
 			String client_id = sp.getString("client_id", "");
 			HashMap<String, Object> mapParams = new HashMap<String, Object>();
 			mapParams.put("userId", AnFangApplication.mUserInfo.getUserId());
@@ -554,7 +554,7 @@ public class LoginActivity extends BaseActivity {
 
 		@Override
 		protected BaseResult doInBackground(Void... params) {
-			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", 0);
+			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", Context.MODE_PRIVATE);
 			String client_id = sp.getString("client_id", "");
 			HashMap<String, Object> mapParams = new HashMap<String, Object>();
 			mapParams.put("userId", AnFangApplication.mUserInfo.getUserId());

@@ -94,10 +94,10 @@ public class MenuActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// -1 never equals a view id, so the fragment branch always runs. mSelectedModule only ever
+		// View.NO_ID never equals a view id, so the fragment branch always runs. mSelectedModule only ever
 		// holds information or warning, so this never opens the history or report screens. Hide
 		// and then show of the same fragment leaves it visible.
-		switchModule(mSelectedModule, -1);
+		switchModule(mSelectedModule, View.NO_ID);
 		if (JPushInterface.isPushStopped(getApplicationContext())) {
 			JPushInterface.resumePush(getApplicationContext());
 		}

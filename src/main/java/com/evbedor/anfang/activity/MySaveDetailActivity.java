@@ -154,7 +154,7 @@ public class MySaveDetailActivity extends BaseActivity {
                             R.layout.information_detail_alarm, null);
                     mFlagDialog.show();
                     mFlagDialog.getWindow().setBackgroundDrawable(
-                            new ColorDrawable(0));
+                            new ColorDrawable(Color.TRANSPARENT));
                     mFlagDialog.setContentView(view);
 
                     Button btn_ok, btn_cancel;
@@ -226,7 +226,7 @@ public class MySaveDetailActivity extends BaseActivity {
                             R.layout.information_detail_alarm, null);
                     mFlagDialog.show();
                     mFlagDialog.getWindow().setBackgroundDrawable(
-                            new ColorDrawable(0));
+                            new ColorDrawable(Color.TRANSPARENT));
                     mFlagDialog.setContentView(view);
 
                     Button btn_ok, btn_cancel;
@@ -342,7 +342,7 @@ public class MySaveDetailActivity extends BaseActivity {
 
                         mFlagDialog.show();
                         mFlagDialog.getWindow().setBackgroundDrawable(
-                                new ColorDrawable(0));
+                                new ColorDrawable(Color.TRANSPARENT));
                         mFlagDialog.setContentView(view);
 
                         TextView tv = (TextView) view

@@ -210,7 +210,7 @@ public class ProjectEvaluteActivity extends BaseActivity {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			String timeStamp = String.valueOf(System.currentTimeMillis()) ;
 			
-			SharedPreferences share =mBaseActivity.getSharedPreferences("JPush", 0);
+			SharedPreferences share =mBaseActivity.getSharedPreferences("JPush", Context.MODE_PRIVATE);
 			String client_id = share.getString("client_id", "");
 			String sign = CommonUtils.MD5(timeStamp+"_"+"SIGN_SALT_PLACEHOLDER_"+client_id) ;
 			

@@ -231,7 +231,7 @@ public class ProjectEvaluteDetailAcivity extends BaseActivity {
 			String timeStamp = String.valueOf(System.currentTimeMillis());
 
 			SharedPreferences share = mBaseActivity.getSharedPreferences(
-					"JPush", 0);
+					"JPush", Context.MODE_PRIVATE);
 			String client_id = share.getString("client_id", "");
 
 			String sign = CommonUtils.MD5(timeStamp + "_"
@@ -267,7 +267,7 @@ public class ProjectEvaluteDetailAcivity extends BaseActivity {
 						@Override
 						public void onSuccess(TaskOrderResult result) {
 							Toast.makeText(ProjectEvaluteDetailAcivity.this,
-									"评价成功", 0).show();
+									"评价成功", Toast.LENGTH_SHORT).show();
 							finish();
 						}
 
@@ -278,7 +278,7 @@ public class ProjectEvaluteDetailAcivity extends BaseActivity {
 						@Override
 						public void onError(String code) {
 							Toast.makeText(ProjectEvaluteDetailAcivity.this,
-									result.getMsg(), 0).show();
+									result.getMsg(), Toast.LENGTH_SHORT).show();
 							finish();
 						}
 					});

@@ -2,6 +2,7 @@ package com.evbedor.anfang.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class ReportWebActivity extends BaseActivity {
             public boolean onLongClick(View v) {
                 View flagView = getLayoutInflater().inflate(R.layout.report_alarm, null);
                 mFlagDialog.show();
-                mFlagDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                mFlagDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 mFlagDialog.setContentView(flagView);
                 ImageView message = (ImageView) flagView.findViewById(R.id.report_message);
                 ImageView mail = (ImageView) flagView.findViewById(R.id.report_mail);

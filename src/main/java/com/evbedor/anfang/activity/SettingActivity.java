@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -115,7 +116,7 @@ public class SettingActivity extends BaseActivity {
 		@Override
 		protected BaseResult doInBackground(Void... param) {
 			String udid=null;
-			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", 0);
+			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", Context.MODE_PRIVATE);
 			udid = sp.getString("client_id", "");
 			HashMap<String, Object> params=new HashMap<String, Object>();
 			params.put("userId", AnFangApplication.mUserInfo.getUserId());
@@ -227,7 +228,7 @@ public class SettingActivity extends BaseActivity {
 					public void doOnNoNewVersion() {
 						View v=getLayoutInflater().inflate(R.layout.update_alarm, null);
 						mFlagDialog.show();
-						mFlagDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+						mFlagDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 						mFlagDialog.setContentView(v);
 					}
 				}.startCheck();
@@ -430,7 +431,7 @@ public class SettingActivity extends BaseActivity {
 			HashMap<String, Object> mapParams = new HashMap<String, Object>();
 			mapParams.put("userId", AnFangApplication.mUserInfo.getUserId());
 			String udid=null;
-			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", 0);
+			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", Context.MODE_PRIVATE);
 			udid = sp.getString("client_id", "");
 			mapParams.put("deviceId", udid);
 			mapParams.put("cableCurrent", "0");
@@ -493,7 +494,7 @@ public class SettingActivity extends BaseActivity {
 			HashMap<String, Object> mapParams = new HashMap<String, Object>();
 			mapParams.put("userId", AnFangApplication.mUserInfo.getUserId());
 			String udid=null;
-			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", 0);
+			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", Context.MODE_PRIVATE);
 			udid = sp.getString("client_id", "");
 			mapParams.put("deviceId", udid);
 			if(syImg.isSelected()){
@@ -555,7 +556,7 @@ public class SettingActivity extends BaseActivity {
 		@Override
 		protected BaseResult doInBackground(Void... arg0) {
 			String udid=null;
-			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", 0);
+			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", Context.MODE_PRIVATE);
 			udid = sp.getString("client_id", "");
 			HashMap<String, Object> mapParams = new HashMap<String, Object>();
 			mapParams.put("userId", AnFangApplication.mUserInfo.getUserId());
@@ -622,7 +623,7 @@ public class SettingActivity extends BaseActivity {
 			HashMap<String, Object> mapParams = new HashMap<String, Object>();
 			mapParams.put("userId", AnFangApplication.mUserInfo.getUserId());
 			String udid=null;
-			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", 0);
+			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", Context.MODE_PRIVATE);
 			udid = sp.getString("client_id", "");
 			mapParams.put("deviceId", udid);
 			if(wenduImg.isSelected()){
@@ -649,7 +650,7 @@ public class SettingActivity extends BaseActivity {
 		@Override
 		protected BaseResult doInBackground(Void... params) {
 			String udid=null;
-			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", 0);
+			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", Context.MODE_PRIVATE);
 			udid = sp.getString("client_id", "");
 			HashMap<String, Object> mapParams = new HashMap<String, Object>();
 			mapParams.put("userId", AnFangApplication.mUserInfo.getUserId());
@@ -743,7 +744,7 @@ public class SettingActivity extends BaseActivity {
 		@Override
 		protected BaseResult doInBackground(Void... params) {
 			String udid=null;
-			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", 0);
+			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", Context.MODE_PRIVATE);
 			udid = sp.getString("client_id", "");
 			HashMap<String, Object> mapParams = new HashMap<String, Object>();
 			mapParams.put("userId", AnFangApplication.mUserInfo.getUserId());
@@ -825,7 +826,7 @@ public class SettingActivity extends BaseActivity {
 		@Override
 		protected BaseUserInfo doInBackground(Void... arg0) {
 			String udid=null;
-			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", 0);
+			SharedPreferences sp = mBaseActivity.getSharedPreferences("JPush", Context.MODE_PRIVATE);
 			udid = sp.getString("client_id", "");
 			HashMap<String, Object> mapParams = new HashMap<String, Object>();
 			mapParams.put("userId", AnFangApplication.mUserInfo.getUserId());

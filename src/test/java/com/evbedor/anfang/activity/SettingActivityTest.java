@@ -48,7 +48,7 @@ public class SettingActivityTest extends ServerTestBase {
 	public void loginOnDevice() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		JPushHelper.init(app);
-		waitFor(() -> !(device = app.getSharedPreferences("JPush", 0).getString("client_id", "")).isEmpty());
+		waitFor(() -> !(device = app.getSharedPreferences("JPush", Context.MODE_PRIVATE).getString("client_id", "")).isEmpty());
 		loggedIn("admin", "anfang123");
 		admin = server.data.users.get(0);
 		admin.pushDevices.add(device);

@@ -2,6 +2,7 @@ package com.evbedor.anfang.view;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -92,7 +93,7 @@ public class TitleBarTest extends ServerTestBase {
 	@Test
 	public void logoutFromTheMenu() throws Exception {
 		// a device registered with push (as MyReceiver stores it) and for alarm pushes of lisi
-		RuntimeEnvironment.getApplication().getSharedPreferences("JPush", 0).edit().putString("client_id", "d1").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("JPush", Context.MODE_PRIVATE).edit().putString("client_id", "d1").commit();
 		loggedIn("lisi", "lisi2024");
 		Data.User lisi = server.data.users.get(2);
 		lisi.pushDevices.add("d1");
