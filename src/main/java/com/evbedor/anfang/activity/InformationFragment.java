@@ -400,7 +400,7 @@ public class InformationFragment extends BaseFragment {
 								
 								float dataFloat = Float.parseFloat(dataTime);
 								
-								if ((float) (currentTime - dataFloat) <= 3600) {
+								if ((currentTime - dataFloat) <= 3600) {
 									mOffline = false;//有一个防区在线即在线
 								}
 								
@@ -513,7 +513,7 @@ public class InformationFragment extends BaseFragment {
 			} else {
 				float dataFloat = Float.parseFloat(dataTime);
 				
-				if ((float) (currentTime - dataFloat) > 3600) {
+				if ((currentTime - dataFloat) > 3600) {
 					
 					holder.state.setText(getString(R.string.information_state_offline));
 					holder.img.setImageResource(R.drawable.list_warning_gray);

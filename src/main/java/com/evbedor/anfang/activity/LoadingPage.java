@@ -344,7 +344,7 @@ public class LoadingPage extends BaseActivity {
                 }else if(lastData.length()==0||lastData.equals("")) {
                     lastData = "0";
                 }
-                if("0".equals(lastData)||(((float)timestamp - Float.parseFloat(lastData)) > 60 * 60)){
+                if("0".equals(lastData)||((timestamp - Float.parseFloat(lastData)) > 60 * 60)){
                     intent.putExtra("offline","1");
                 }else{
                     intent.putExtra("offline","0");

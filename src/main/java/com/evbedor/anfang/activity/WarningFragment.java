@@ -645,8 +645,8 @@ public class WarningFragment extends BaseFragment {
 								Gson gson = new Gson();
 								mType = "";
 
-								String dataTypeString = ((SoapObject) (((SoapObject) mList
-										.get(i - 1)).getPropertySafely("sensorRecentAlarmList")))
+								String dataTypeString = ((SoapObject) (mList
+										.get(i - 1).getPropertySafely("sensorRecentAlarmList")))
 										.getProperty("name").toString();
 								if ("电流".equals(dataTypeString)) {
 									mType = "CableCurrent";
@@ -662,38 +662,38 @@ public class WarningFragment extends BaseFragment {
 
 								WarningInfo mInfo = new WarningInfo();
 								// 传感器名称
-								mInfo.setName(((SoapObject) (((SoapObject) mList
-										.get(i - 1)).getPropertySafely("sensorRecentAlarmList")))
+								mInfo.setName(((SoapObject) (mList
+										.get(i - 1).getPropertySafely("sensorRecentAlarmList")))
 										.getPropertyAsString("name"));
 								// 传感器编号
-								mInfo.setNum(((SoapObject) (((SoapObject) mList
-										.get(i - 1)).getPropertySafely("sensorRecentAlarmList")))
+								mInfo.setNum(((SoapObject) (mList
+										.get(i - 1).getPropertySafely("sensorRecentAlarmList")))
 										.getPropertyAsString("num"));
 								// 传感器数据
-								mInfo.setData(((SoapObject) (((SoapObject) mList
-										.get(i - 1)).getPropertySafely("sensorRecentAlarmList")))
+								mInfo.setData(((SoapObject) (mList
+										.get(i - 1).getPropertySafely("sensorRecentAlarmList")))
 										.getPropertyAsString("data"));
 								// 设备名称
-								mInfo.setLocationName(((SoapObject) mList
-										.get(i - 1)).getPropertyAsString("entityName"));
+								mInfo.setLocationName(mList
+										.get(i - 1).getPropertyAsString("entityName"));
 								// 设备编号
-								mInfo.setNodeId(((SoapObject) mList.get(i - 1))
+								mInfo.setNodeId(mList.get(i - 1)
 										.getPropertyAsString("nodeId"));
 								// 设备ID
-								mInfo.setEntityID(((SoapObject) mList.get(i - 1))
+								mInfo.setEntityID(mList.get(i - 1)
 										.getPropertyAsString("entityID"));
 								// 告警时间
-								mInfo.setTime(((SoapObject) (((SoapObject) mList
-										.get(i - 1)).getPropertySafely("sensorRecentAlarmList")))
+								mInfo.setTime(((SoapObject) (mList
+										.get(i - 1).getPropertySafely("sensorRecentAlarmList")))
 										.getPropertyAsString("time"));
 								// 机构名称
-								mInfo.setOrgname(((SoapObject) mList.get(i - 1))
+								mInfo.setOrgname(mList.get(i - 1)
 										.getPropertyAsString("orgName"));
 								// 传感器类型
 								mInfo.setType(mType);
 								// 告警级别
-								mInfo.setLevel(((SoapObject) (((SoapObject) mList
-										.get(i - 1)).getPropertySafely("sensorRecentAlarmList")))
+								mInfo.setLevel(((SoapObject) (mList
+										.get(i - 1).getPropertySafely("sensorRecentAlarmList")))
 										.getPropertyAsString("level"));
 
 								// 设备的状态，在线状态，离线状态，告警状态

@@ -34,8 +34,7 @@ public class WarningSaveInfoDao extends BaseDaoImpl<WarningSaveInfo, Integer> {
         Where<WarningSaveInfo, Integer> where = queryBuilder.where();
         where.eq("generatedId", generatedId);
         // Returns null when no row has this generatedId.
-        WarningSaveInfo info = queryForFirst(queryBuilder.prepare());
-        return info;
+        return queryForFirst(queryBuilder.prepare());
     }
 
     /**
