@@ -72,11 +72,11 @@ public abstract class CheckUpdate {
 			SoapObject object = new SoapObject("http://tempuri.org/ns-public.xsd",
 					"UDCUSERGetAppVersionInfo");
 			object.addProperty("sessionId",AnFangApplication.mUserInfo.getSessionId());
-			SoapObject soapObject = new SoapObject();
-			soapObject.addProperty("os", "1");
-			object.addProperty("param", soapObject);
+			SoapObject param = new SoapObject();
+			param.addProperty("os", "1");
+			object.addProperty("param", param);
 
-			SoapObject soapObject2;
+			SoapObject result;
 			SoapSerializationEnvelope se = new SoapSerializationEnvelope(
 					SoapEnvelope.VER11);
 			se.dotNet = true;
@@ -88,19 +88,19 @@ public abstract class CheckUpdate {
 
 			try {
 				ht.call(null, se);
-				soapObject2 = (SoapObject) se.bodyIn;
+				result = (SoapObject) se.bodyIn;
 			} catch (IOException e) {
-				soapObject2 = null;
+				result = null;
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
-				soapObject2 = null;
+				result = null;
 				e.printStackTrace();
 			} catch (NullPointerException | ClassCastException e) {
-				soapObject2 = null;
+				result = null;
 				e.printStackTrace();
 			}
 
-			return soapObject2;
+			return result;
 		}
 
 		@Override
@@ -278,9 +278,9 @@ public abstract class CheckUpdate {
 					.setSaveFilePath(Settings.APK_SAVE + "/update.apk");
 			parameter
 					.setTempFilePath(Settings.TEMP_PATH + "/temp.apk");
-			Boolean bl = mDownloadAccessor.execute(mUrl, parameter); // 开始下载
+			Boolean downloaded = mDownloadAccessor.execute(mUrl, parameter); // 开始下载
 			publishProgress(100);
-			if (bl != null && bl == true) {
+			if (downloaded != null && downloaded == true) {
 				File apk = new File(Settings.APK_SAVE,
 						"update.apk");
 				if (hasSameSignature(apk)) {

@@ -98,20 +98,20 @@ public class FeedBackActivity extends BaseActivity {
 
 		@Override
 		protected SoapObject doInBackground(Void... params) {
-			SoapObject object1 = new SoapObject();
-			object1.addProperty("userId",
+			SoapObject param = new SoapObject();
+			param.addProperty("userId",
 					AnFangApplication.mUserInfo.getUserId());
-			object1.addProperty("time", System.currentTimeMillis() / 1000);
-			object1.addProperty("systemVersion", "");
-			object1.addProperty("comment", mFeedBackInfo.getText().toString()
+			param.addProperty("time", System.currentTimeMillis() / 1000);
+			param.addProperty("systemVersion", "");
+			param.addProperty("comment", mFeedBackInfo.getText().toString()
 					.trim());
 
 			SoapObject object = new SoapObject("http://tempuri.org/ns-public.xsd",
 					"UDCUSERCommitFeedback");
 			object.addProperty("sessionId",AnFangApplication.mUserInfo.getSessionId());
-			object.addProperty("param", object1);
+			object.addProperty("param", param);
 
-			SoapObject soapObject2;
+			SoapObject result;
 			SoapSerializationEnvelope se = new SoapSerializationEnvelope(
 					SoapEnvelope.VER11);
 			se.dotNet = true;
@@ -123,19 +123,19 @@ public class FeedBackActivity extends BaseActivity {
 
 			try {
 				ht.call(null, se);
-				soapObject2 = (SoapObject) se.bodyIn;
+				result = (SoapObject) se.bodyIn;
 			} catch (IOException e) {
-				soapObject2 = null;
+				result = null;
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
-				soapObject2 = null;
+				result = null;
 				e.printStackTrace();
 			} catch (NullPointerException | ClassCastException e) {
-				soapObject2 = null;
+				result = null;
 				e.printStackTrace();
 			}
 
-			return soapObject2;
+			return result;
 		}
 
 		@Override

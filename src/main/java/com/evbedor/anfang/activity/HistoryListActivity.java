@@ -67,8 +67,8 @@ public class HistoryListActivity extends BaseActivity{
 
 	private myAdapter mAdapter = new myAdapter();
 
-	private List<SoapObject> mDateList1 = new ArrayList<SoapObject>();
-	private List<SoapObject> mDateList2 = new ArrayList<SoapObject>();
+	private List<SoapObject> mOrgList = new ArrayList<SoapObject>();
+	private List<SoapObject> mEntityList = new ArrayList<SoapObject>();
 	private List<SoapObject> mStateList1 = new ArrayList<SoapObject>();
 	private List<SoapObject> mStateList2 = new ArrayList<SoapObject>();
 	
@@ -99,17 +99,17 @@ public class HistoryListActivity extends BaseActivity{
 					hasgetData1 = true;
 					if (hasgetData1 && hasgetData2){
 						mList.clear();
-						for (int i = 0; i < mDateList1.size(); i++){
+						for (int i = 0; i < mOrgList.size(); i++){
 							DataObject dataObject = new DataObject();
-							dataObject.data = mDateList1.get(i);
+							dataObject.data = mOrgList.get(i);
 							if (i < mStateList1.size())
 								dataObject.state = mStateList1.get(i);
 							dataObject.type = 1;
 							mList.add(dataObject);
 						}
-						for (int i = 0; i < mDateList2.size(); i++){
+						for (int i = 0; i < mEntityList.size(); i++){
 							DataObject dataObject = new DataObject();
-							dataObject.data = mDateList2.get(i);
+							dataObject.data = mEntityList.get(i);
 							if (i < mStateList2.size())
 								dataObject.state = mStateList2.get(i);
 							dataObject.type = 2;
@@ -130,17 +130,17 @@ public class HistoryListActivity extends BaseActivity{
 					hasgetData2 = true;
 					if (hasgetData1 && hasgetData2){
 						mList.clear();
-						for (int i = 0; i < mDateList1.size(); i++){
+						for (int i = 0; i < mOrgList.size(); i++){
 							DataObject dataObject = new DataObject();
-							dataObject.data = mDateList1.get(i);
+							dataObject.data = mOrgList.get(i);
 							if (i < mStateList1.size())
 								dataObject.state = mStateList1.get(i);
 							dataObject.type = 1;
 							mList.add(dataObject);
 						}
-						for (int i = 0; i < mDateList2.size(); i++){
+						for (int i = 0; i < mEntityList.size(); i++){
 							DataObject dataObject = new DataObject();
-							dataObject.data = mDateList2.get(i);
+							dataObject.data = mEntityList.get(i);
 							if (i < mStateList2.size())
 								dataObject.state = mStateList2.get(i);
 							dataObject.type = 2;
@@ -508,18 +508,18 @@ public class HistoryListActivity extends BaseActivity{
 		protected void onPostExecute(SoapObject result) {
 			super.onPostExecute(result);
 			mListInfoTask = null;
-			mDateList1.clear();
+			mOrgList.clear();
 			mStateList1.clear();
 			if (result != null && CommonUtils.codeFlag(Integer.parseInt(result.getPropertyAsString("code")),HistoryListActivity.this,false)){
 				for (int i = 0; i < result.getPropertyCount(); i++){
 					if (result.getPropertyAsString(i).contains("anyType")){
-						mDateList1.add((SoapObject)result.getProperty(i));
+						mOrgList.add((SoapObject)result.getProperty(i));
 						isBig = true;
 					}
 				}
 				if (mListInfoStateTask != null)
 					mListInfoStateTask.stop();
-				if (mDateList1.size() > 0){
+				if (mOrgList.size() > 0){
 					mListInfoStateTask = new getListInfoStateTask();
 					mListInfoStateTask.execute();
 				}
@@ -554,8 +554,8 @@ public class HistoryListActivity extends BaseActivity{
 			SoapObject result = null;
 			SoapObject request = new SoapObject("http://tempuri.org/ns-operator.xsd", "UDCCUQueryOrgDataStatus");
 			SoapObject param = new SoapObject();
-			for (int i = 0; i < mDateList1.size(); i++){
-				param.addProperty("orgIdList", mDateList1.get(i).getPropertyAsString("id"));
+			for (int i = 0; i < mOrgList.size(); i++){
+				param.addProperty("orgIdList", mOrgList.get(i).getPropertyAsString("id"));
 				param.addProperty("recursion", "1");
 			}
 			request.addProperty("sessionId", AnFangApplication.mUserInfo.getSessionId());
@@ -639,15 +639,15 @@ public class HistoryListActivity extends BaseActivity{
 		protected void onPostExecute(SoapObject result) {
 			super.onPostExecute(result);
 			mListTask = null;
-			mDateList2.clear();
+			mEntityList.clear();
 			mStateList2.clear();
 			if (result != null && CommonUtils.codeFlag(Integer.parseInt(result.getPropertyAsString("code")),HistoryListActivity.this,false)){
 				for (int i = 0; i < result.getPropertyCount(); i++){
 					if (result.getPropertyAsString(i).contains("anyType")){
-						mDateList2.add((SoapObject)result.getProperty(i));
+						mEntityList.add((SoapObject)result.getProperty(i));
 					}
 				}
-				if (mDateList2.size() > 0){
+				if (mEntityList.size() > 0){
 					mListStateTask = new getListStateTask();
 					mListStateTask.execute();
 				}
@@ -679,8 +679,8 @@ public class HistoryListActivity extends BaseActivity{
 			SoapObject result = null;
 			SoapObject request = new SoapObject("http://tempuri.org/ns-operator.xsd", "UDCCUQueryEntityDataStatus");
 			SoapObject param = new SoapObject();
-			for (int i = 0; i < mDateList2.size(); i++){
-				param.addProperty("entityIdList", mDateList2.get(i).getPropertyAsString("id"));
+			for (int i = 0; i < mEntityList.size(); i++){
+				param.addProperty("entityIdList", mEntityList.get(i).getPropertyAsString("id"));
 			}
 			request.addProperty("sessionId", AnFangApplication.mUserInfo.getSessionId());
 			request.addProperty("param", param);
@@ -874,8 +874,8 @@ public class HistoryListActivity extends BaseActivity{
 							long dateMillis = Long.parseLong(lastAlarmTime);
 							dateMillis *= 1000;
 							SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-							Date expDate = new Date(dateMillis);
-							holder.date.setText(df.format(expDate));
+							Date alarmDate = new Date(dateMillis);
+							holder.date.setText(df.format(alarmDate));
 						}
 					}
 				}	

@@ -56,8 +56,8 @@ public class InformationListActivity extends BaseActivity {
 	private myAdapter mAdapter;
 	private List<DataObject> mList = new ArrayList<InformationListActivity.DataObject>();
 	private List<DataObject> mTempList = new ArrayList<DataObject>();
-	private List<SoapObject> mDateList1 = new ArrayList<SoapObject>();
-	private List<SoapObject> mDateList2 = new ArrayList<SoapObject>();
+	private List<SoapObject> mOrgList = new ArrayList<SoapObject>();
+	private List<SoapObject> mEntityList = new ArrayList<SoapObject>();
 	private List<SoapObject> mStateList1 = new ArrayList<SoapObject>();
 	private List<SoapObject> mStateList2 = new ArrayList<SoapObject>();
 	private loginTask mLoginTask;
@@ -87,18 +87,18 @@ public class InformationListActivity extends BaseActivity {
 					hasgetData1 = true;
 					if (hasgetData1 && hasgetData2) {
 						mList.clear();
-						for (int i = 0; i < mDateList1.size(); i++) {
+						for (int i = 0; i < mOrgList.size(); i++) {
 							DataObject dataObject = new DataObject();
-							dataObject.data = mDateList1.get(i);
+							dataObject.data = mOrgList.get(i);
 							if (i < mStateList1.size()) {
 								dataObject.state = mStateList1.get(i);
 							}
 							dataObject.type = 1;
 							mList.add(dataObject);
 						}
-						for (int i = 0; i < mDateList2.size(); i++) {
+						for (int i = 0; i < mEntityList.size(); i++) {
 							DataObject dataObject = new DataObject();
-							dataObject.data = mDateList2.get(i);
+							dataObject.data = mEntityList.get(i);
 							if (i < mStateList2.size()) {
 								dataObject.state = mStateList2.get(i);
 							}
@@ -121,18 +121,18 @@ public class InformationListActivity extends BaseActivity {
 					hasgetData2 = true;
 					if (hasgetData1 && hasgetData2) {
 						mList.clear();
-						for (int i = 0; i < mDateList1.size(); i++) {
+						for (int i = 0; i < mOrgList.size(); i++) {
 							DataObject dataObject = new DataObject();
-							dataObject.data = mDateList1.get(i);
+							dataObject.data = mOrgList.get(i);
 							if (i < mStateList1.size()) {
 								dataObject.state = mStateList1.get(i);
 							}
 							dataObject.type = 1;
 							mList.add(dataObject);
 						}
-						for (int i = 0; i < mDateList2.size(); i++) {
+						for (int i = 0; i < mEntityList.size(); i++) {
 							DataObject dataObject = new DataObject();
-							dataObject.data = mDateList2.get(i);
+							dataObject.data = mEntityList.get(i);
 							if (i < mStateList2.size()) {
 								dataObject.state = mStateList2.get(i);
 							}
@@ -259,26 +259,26 @@ public class InformationListActivity extends BaseActivity {
 			public void onClick(View arg0) {
 				if (getIntent().getStringExtra("type") != null) {
 					boolean ret = false;
-					String st1 = null;
-					long lastData = System.currentTimeMillis() / 1000;
+					String lastDataTime = null;
+					long currentTime = System.currentTimeMillis() / 1000;
 					for (int i = 0; i < mList.size(); i++) {
 						try {
-							st1 = mList.get(i).state
+							lastDataTime = mList.get(i).state
 									.getPropertyAsString("lastDataTime");
 						} catch (Exception e) {
-							st1 = null;
+							lastDataTime = null;
 						}
-						if (st1 == null) {
-							st1 = "0";
-						} else if (st1.length() == 0) {
-							st1 = "0";
-						} else if (st1.equals("")) {
-							st1 = "0";
+						if (lastDataTime == null) {
+							lastDataTime = "0";
+						} else if (lastDataTime.length() == 0) {
+							lastDataTime = "0";
+						} else if (lastDataTime.equals("")) {
+							lastDataTime = "0";
 						}
-						if ("0".equals(st1)) {
+						if ("0".equals(lastDataTime)) {
 							continue;
 						} else {
-							if (lastData - Float.parseFloat(st1) <= 60 * 60) {
+							if (currentTime - Float.parseFloat(lastDataTime) <= 60 * 60) {
 								ret = true;
 								continue;
 							}
@@ -324,25 +324,25 @@ public class InformationListActivity extends BaseActivity {
 							intent.putExtra("orgname",
 									getIntent().getStringExtra("name"));
 							SoapObject soapObject = object.state;
-							String st1 = null;
-							long lastData = System.currentTimeMillis() / 1000;
+							String lastDataTime = null;
+							long currentTime = System.currentTimeMillis() / 1000;
 							try {
-								st1 = soapObject
+								lastDataTime = soapObject
 										.getPropertyAsString("lastDataTime");
 							} catch (Exception e) {
-								st1 = null;
+								lastDataTime = null;
 							}
-							if (st1 == null) {
-								st1 = "0";
-							} else if (st1.length() == 0) {
-								st1 = "0";
-							} else if (st1.equals("")) {
-								st1 = "0";
+							if (lastDataTime == null) {
+								lastDataTime = "0";
+							} else if (lastDataTime.length() == 0) {
+								lastDataTime = "0";
+							} else if (lastDataTime.equals("")) {
+								lastDataTime = "0";
 							}
-							if ("0".equals(st1)) {
+							if ("0".equals(lastDataTime)) {
 								intent.putExtra("offline", "1");
 							} else {
-								if (lastData - Float.parseFloat(st1) > (60 * 60)) {
+								if (currentTime - Float.parseFloat(lastDataTime) > (60 * 60)) {
 									intent.putExtra("offline", "1");
 								} else
 									intent.putExtra("offline", "0");
@@ -460,26 +460,26 @@ public class InformationListActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (getIntent().getStringExtra("type") != null) {
 				boolean ret = false;
-				String st1 = null;
-				long lastData = System.currentTimeMillis() / 1000;
+				String lastDataTime = null;
+				long currentTime = System.currentTimeMillis() / 1000;
 				for (int i = 0; i < mList.size(); i++) {
 					try {
-						st1 = mList.get(i).state
+						lastDataTime = mList.get(i).state
 								.getPropertyAsString("lastDataTime");
 					} catch (Exception e) {
-						st1 = null;
+						lastDataTime = null;
 					}
-					if (st1 == null) {
-						st1 = "0";
-					} else if (st1.length() == 0) {
-						st1 = "0";
-					} else if (st1.equals("")) {
-						st1 = "0";
+					if (lastDataTime == null) {
+						lastDataTime = "0";
+					} else if (lastDataTime.length() == 0) {
+						lastDataTime = "0";
+					} else if (lastDataTime.equals("")) {
+						lastDataTime = "0";
 					}
-					if ("0".equals(st1)) {
+					if ("0".equals(lastDataTime)) {
 						continue;
 					} else {
-						if (lastData - Float.parseFloat(st1) <= 60 * 60) {
+						if (currentTime - Float.parseFloat(lastDataTime) <= 60 * 60) {
 							ret = true;
 							continue;
 						}
@@ -510,15 +510,15 @@ public class InformationListActivity extends BaseActivity {
 
 		@Override
 		protected SoapObject doInBackground(Void... arg0) {
-			SoapObject soapObject1 = new SoapObject();
-			soapObject1.addProperty("count", "400");
-			soapObject1.addProperty("start", "1");
-			soapObject1.addProperty("orgId", getIntent().getStringExtra("id"));
+			SoapObject param = new SoapObject();
+			param.addProperty("count", "400");
+			param.addProperty("start", "1");
+			param.addProperty("orgId", getIntent().getStringExtra("id"));
 			SoapObject request = new SoapObject("http://tempuri.org/ns-operator.xsd",
 					"UDCCUGetInspectionReportListByOrgId");
 			request.addProperty("sessionId",
 					AnFangApplication.mUserInfo.getSessionId());
-			request.addProperty("param", soapObject1);
+			request.addProperty("param", param);
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 					SoapEnvelope.VER11);
 			envelope.dotNet = true;
@@ -606,14 +606,14 @@ public class InformationListActivity extends BaseActivity {
 
 		@Override
 		protected SoapObject doInBackground(Void... arg0) {
-			SoapObject soapObject1 = new SoapObject();
-			soapObject1.addProperty("userName",
+			SoapObject param = new SoapObject();
+			param.addProperty("userName",
 					AnFangApplication.mUserInfo.getLoginUserName());
-			soapObject1.addProperty("password",
+			param.addProperty("password",
 					AnFangApplication.mUserInfo.getLoginPassWord());
 			SoapObject request = new SoapObject("http://tempuri.org/ns-public.xsd",
 					"UDCUSERLogin");
-			request.addProperty("param", soapObject1);
+			request.addProperty("param", param);
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 					SoapEnvelope.VER11);
 			envelope.dotNet = true;
@@ -695,15 +695,15 @@ public class InformationListActivity extends BaseActivity {
 		protected SoapObject doInBackground(Void... arg0) {
 			SoapObject request = new SoapObject("http://tempuri.org/ns-operator.xsd",
 					"UDCCUQueryOrgDataStatus");
-			SoapObject soapObject1 = new SoapObject();
-			for (int i = 0; i < mDateList1.size(); i++) {
-				soapObject1.addProperty("orgIdList",
-						mDateList1.get(i).getPropertyAsString("id"));
-				soapObject1.addProperty("recursion", "1");
+			SoapObject param = new SoapObject();
+			for (int i = 0; i < mOrgList.size(); i++) {
+				param.addProperty("orgIdList",
+						mOrgList.get(i).getPropertyAsString("id"));
+				param.addProperty("recursion", "1");
 			}
 			request.addProperty("sessionId",
 					AnFangApplication.mUserInfo.getSessionId());
-			request.addProperty("param", soapObject1);
+			request.addProperty("param", param);
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 					SoapEnvelope.VER11);
 			envelope.dotNet = true;
@@ -764,14 +764,14 @@ public class InformationListActivity extends BaseActivity {
 		protected SoapObject doInBackground(Void... arg0) {
 			SoapObject request = new SoapObject("http://tempuri.org/ns-operator.xsd",
 					"UDCCUGetorganizationList");
-			SoapObject soapObject1 = new SoapObject();
-			soapObject1.addProperty("id", getIntent().getStringExtra("id"));
-			soapObject1.addProperty("recursion", "0");
-			soapObject1.addProperty("rightMaskType", "1");
-			soapObject1.addProperty("rightMask", "1");
+			SoapObject param = new SoapObject();
+			param.addProperty("id", getIntent().getStringExtra("id"));
+			param.addProperty("recursion", "0");
+			param.addProperty("rightMaskType", "1");
+			param.addProperty("rightMask", "1");
 			request.addProperty("sessionId",
 					AnFangApplication.mUserInfo.getSessionId());
-			request.addProperty("param", soapObject1);
+			request.addProperty("param", param);
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 					SoapEnvelope.VER11);
 			envelope.dotNet = true;
@@ -797,7 +797,7 @@ public class InformationListActivity extends BaseActivity {
 		protected void onPostExecute(SoapObject result) {
 			super.onPostExecute(result);
 			mListInfoTask = null;
-			mDateList1.clear();
+			mOrgList.clear();
 			mStateList1.clear();
 			if (result != null
 					&& CommonUtils.codeFlag(
@@ -805,14 +805,14 @@ public class InformationListActivity extends BaseActivity {
 							InformationListActivity.this, false)) {
 				for (int i = 0; i < result.getPropertyCount(); i++) {
 					if (result.getPropertyAsString(i).contains("anyType")) {
-						mDateList1.add((SoapObject) result.getProperty(i));
+						mOrgList.add((SoapObject) result.getProperty(i));
 						isBig = true;
 					}
 				}
 				if (mListInfoStateTask != null) {
 					mListInfoStateTask.stop();
 				}
-				if (mDateList1.size() > 0) {
+				if (mOrgList.size() > 0) {
 					mListInfoStateTask = new getListInfoStateTask();
 					mListInfoStateTask.execute();
 				} else {
@@ -845,14 +845,14 @@ public class InformationListActivity extends BaseActivity {
 		protected SoapObject doInBackground(Void... arg0) {
 			SoapObject request = new SoapObject("http://tempuri.org/ns-operator.xsd",
 					"UDCCUQueryEntityDataStatus");
-			SoapObject soapObject1 = new SoapObject();
-			for (int i = 0; i < mDateList2.size(); i++) {
-				soapObject1.addProperty("entityIdList",
-						mDateList2.get(i).getPropertyAsString("id"));
+			SoapObject param = new SoapObject();
+			for (int i = 0; i < mEntityList.size(); i++) {
+				param.addProperty("entityIdList",
+						mEntityList.get(i).getPropertyAsString("id"));
 			}
 			request.addProperty("sessionId",
 					AnFangApplication.mUserInfo.getSessionId());
-			request.addProperty("param", soapObject1);
+			request.addProperty("param", param);
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 					SoapEnvelope.VER11);
 			envelope.dotNet = true;
@@ -941,7 +941,7 @@ public class InformationListActivity extends BaseActivity {
 		protected void onPostExecute(SoapObject result) {
 			super.onPostExecute(result);
 			mListTask = null;
-			mDateList2.clear();
+			mEntityList.clear();
 			mStateList2.clear();
 			if (result != null
 					&& CommonUtils.codeFlag(
@@ -949,10 +949,10 @@ public class InformationListActivity extends BaseActivity {
 							InformationListActivity.this, false)) {
 				for (int i = 0; i < result.getPropertyCount(); i++) {
 					if (result.getPropertyAsString(i).contains("anyType")) {
-						mDateList2.add((SoapObject) result.getProperty(i));
+						mEntityList.add((SoapObject) result.getProperty(i));
 					}
 				}
-				if (mDateList2.size() > 0) {
+				if (mEntityList.size() > 0) {
 					mListStateTask = new getListStateTask();
 					mListStateTask.execute();
 				} else {
@@ -1012,29 +1012,29 @@ public class InformationListActivity extends BaseActivity {
 				holder.name.setText(soapObject.getPropertyAsString("name"));
 			holder.date.setVisibility(View.GONE);
 			if (mList.get(position).type == 1) {
-				String st1 = null;
-				long lastData = System.currentTimeMillis() / 1000;
+				String lastDataTime = null;
+				long currentTime = System.currentTimeMillis() / 1000;
 				try {
-					st1 = sStateObject
+					lastDataTime = sStateObject
 							.getPropertySafelyAsString("lastDataTime");
 				} catch (Exception e) {
-					st1 = null;
+					lastDataTime = null;
 				}
-				if (st1 == null) {
-					st1 = "0";
-				} else if (st1.length() == 0) {
-					st1 = "0";
-				} else if (st1.equals("")) {
-					st1 = "0";
+				if (lastDataTime == null) {
+					lastDataTime = "0";
+				} else if (lastDataTime.length() == 0) {
+					lastDataTime = "0";
+				} else if (lastDataTime.equals("")) {
+					lastDataTime = "0";
 				}
-				if ("0".equals(st1)) {
+				if ("0".equals(lastDataTime)) {
 					holder.state
 							.setText(getString(R.string.information_state_offline));
 					holder.state.setTextColor(Color.parseColor("#b3b3b3"));
 					holder.img.setImageResource(R.drawable.list_warning_gray);
 				} else {
 					// No data within the last hour counts as offline
-					if (lastData - Float.parseFloat(st1) > (60 * 60)) {
+					if (currentTime - Float.parseFloat(lastDataTime) > (60 * 60)) {
 						holder.state
 								.setText(getString(R.string.information_state_offline));
 						holder.state.setTextColor(Color.parseColor("#b3b3b3"));
@@ -1058,38 +1058,38 @@ public class InformationListActivity extends BaseActivity {
 									.setImageResource(R.drawable.list_warning_red);
 
 							holder.date.setVisibility(View.VISIBLE);
-							String s = sStateObject
+							String timeStamp = sStateObject
 									.getPropertyAsString("lastAlarmTime");
-							long lt = Long.parseLong(s) * 1000;
+							long time = Long.parseLong(timeStamp) * 1000;
 							SimpleDateFormat formatter = new SimpleDateFormat(
 									"yyyy-MM-dd HH:mm:ss");
-							Date date = new Date(lt);
+							Date date = new Date(time);
 							holder.date.setText(formatter.format(date));
 						}
 					}
 				}
 			} else {
-				String st1 = null;
-				long lastData = System.currentTimeMillis() / 1000;
+				String lastDataTime = null;
+				long currentTime = System.currentTimeMillis() / 1000;
 				try {
-					st1 = sStateObject.getPropertyAsString("lastDataTime");
+					lastDataTime = sStateObject.getPropertyAsString("lastDataTime");
 				} catch (Exception e) {
-					st1 = null;
+					lastDataTime = null;
 				}
-				if (st1 == null) {
-					st1 = "0";
-				} else if (st1.length() == 0) {
-					st1 = "0";
-				} else if (st1.equals("")) {
-					st1 = "0";
+				if (lastDataTime == null) {
+					lastDataTime = "0";
+				} else if (lastDataTime.length() == 0) {
+					lastDataTime = "0";
+				} else if (lastDataTime.equals("")) {
+					lastDataTime = "0";
 				}
-				if ("0".equals(st1)) {
+				if ("0".equals(lastDataTime)) {
 					holder.state
 							.setText(getString(R.string.information_state_offline));
 					holder.state.setTextColor(Color.parseColor("#b3b3b3"));
 					holder.img.setImageResource(R.drawable.list_warning_gray);
 				} else {
-					if (lastData - Float.parseFloat(st1) > (60 * 60)) {
+					if (currentTime - Float.parseFloat(lastDataTime) > (60 * 60)) {
 						holder.state
 								.setText(getString(R.string.information_state_offline));
 						holder.state.setTextColor(Color.parseColor("#b3b3b3"));

@@ -234,23 +234,23 @@ public class ReportActivity extends BaseActivity {
 
         @Override
         protected SoapObject doInBackground(Void... params) {
-            SoapObject infomationObject = new SoapObject();
-            infomationObject.addProperty("count", "10");
-            infomationObject.addProperty("start", mPosition);
-            infomationObject.addProperty("orgId",getIntent().getStringExtra("orgId"));
-            SoapObject informationListObject = new SoapObject("http://tempuri.org/ns-operator.xsd", "UDCCUGetInspectionReportListByOrgId");
-            informationListObject.addProperty("sessionId", AnFangApplication.mUserInfo.getSessionId());
-            informationListObject.addProperty("param", infomationObject);
-            SoapSerializationEnvelope informationListEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-            informationListEnvelope.dotNet = true;
-            informationListEnvelope.bodyOut = informationListObject;
-            informationListEnvelope.implicitTypes = true;
-            HttpTransportSE informationListHttp = new HttpTransportSE("http://service.example:4533/operator/?wsdl");
+            SoapObject param = new SoapObject();
+            param.addProperty("count", "10");
+            param.addProperty("start", mPosition);
+            param.addProperty("orgId",getIntent().getStringExtra("orgId"));
+            SoapObject request = new SoapObject("http://tempuri.org/ns-operator.xsd", "UDCCUGetInspectionReportListByOrgId");
+            request.addProperty("sessionId", AnFangApplication.mUserInfo.getSessionId());
+            request.addProperty("param", param);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+            envelope.dotNet = true;
+            envelope.bodyOut = request;
+            envelope.implicitTypes = true;
+            HttpTransportSE ht = new HttpTransportSE("http://service.example:4533/operator/?wsdl");
             SoapObject object = null;
 
             try {
-                informationListHttp.call(null, informationListEnvelope);
-                object = (SoapObject) informationListEnvelope.bodyIn;
+                ht.call(null, envelope);
+                object = (SoapObject) envelope.bodyIn;
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (XmlPullParserException e) {
@@ -306,19 +306,19 @@ public class ReportActivity extends BaseActivity {
             requestUDC.addProperty("userName", AnFangApplication.mUserInfo.getLoginUserName());
             requestUDC.addProperty("password", AnFangApplication.mUserInfo.getLoginPassWord());
 
-            SoapObject logoObject = new SoapObject("http://tempuri.org/ns-public.xsd", "UDCUSERLogin");
-            logoObject.addProperty("param", requestUDC);
+            SoapObject request = new SoapObject("http://tempuri.org/ns-public.xsd", "UDCUSERLogin");
+            request.addProperty("param", requestUDC);
 
-            SoapSerializationEnvelope logoEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-            logoEnvelope.dotNet = true;
-            logoEnvelope.bodyOut = logoObject;
-            logoEnvelope.implicitTypes = true;
-            HttpTransportSE logoHttp = new HttpTransportSE("http://service.example:4533/public/?wsdl");
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+            envelope.dotNet = true;
+            envelope.bodyOut = request;
+            envelope.implicitTypes = true;
+            HttpTransportSE ht = new HttpTransportSE("http://service.example:4533/public/?wsdl");
 
             SoapObject object = null;
             try {
-                logoHttp.call(null, logoEnvelope);
-                object = (SoapObject) logoEnvelope.bodyIn;
+                ht.call(null, envelope);
+                object = (SoapObject) envelope.bodyIn;
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (XmlPullParserException e) {

@@ -61,8 +61,8 @@ public class ReportListActivity extends BaseActivity {
 
 	private List<DataObject> mList = new ArrayList<DataObject>();
 	private List<DataObject> mTempList = new ArrayList<DataObject>();
-	private List<SoapObject> mDateList1 = new ArrayList<SoapObject>();
-	private List<SoapObject> mDateList2 = new ArrayList<SoapObject>();
+	private List<SoapObject> mOrgList = new ArrayList<SoapObject>();
+	private List<SoapObject> mEntityList = new ArrayList<SoapObject>();
 	private List<SoapObject> mStateList1 = new ArrayList<SoapObject>();
 	private List<SoapObject> mStateList2 = new ArrayList<SoapObject>();
 	private myAdapter mAdapter = new myAdapter();
@@ -94,18 +94,18 @@ public class ReportListActivity extends BaseActivity {
 					hasgetData1 = true;
 					if (hasgetData1 && hasgetData2) {
 						mList.clear();
-						for (int i = 0; i < mDateList1.size(); i++) {
+						for (int i = 0; i < mOrgList.size(); i++) {
 							DataObject object = new DataObject();
-							object.data = mDateList1.get(i);
+							object.data = mOrgList.get(i);
 							if (i < mStateList1.size()) {
 								object.state = mStateList1.get(i);
 							}
 							object.type = 1;
 							mList.add(object);
 						}
-						for (int i = 0; i < mDateList2.size(); i++) {
+						for (int i = 0; i < mEntityList.size(); i++) {
 							DataObject object = new DataObject();
-							object.data = mDateList2.get(i);
+							object.data = mEntityList.get(i);
 							if (i < mStateList2.size()) {
 								object.state = mStateList2.get(i);
 							}
@@ -128,18 +128,18 @@ public class ReportListActivity extends BaseActivity {
 					hasgetData2 = true;
 					if (hasgetData1 && hasgetData2) {
 						mList.clear();
-						for (int i = 0; i < mDateList1.size(); i++) {
+						for (int i = 0; i < mOrgList.size(); i++) {
 							DataObject object = new DataObject();
-							object.data = mDateList1.get(i);
+							object.data = mOrgList.get(i);
 							if (i < mStateList1.size()) {
 								object.state = mStateList1.get(i);
 							}
 							object.type = 1;
 							mList.add(object);
 						}
-						for (int i = 0; i < mDateList2.size(); i++) {
+						for (int i = 0; i < mEntityList.size(); i++) {
 							DataObject object = new DataObject();
-							object.data = mDateList2.get(i);
+							object.data = mEntityList.get(i);
 							if (i < mStateList2.size()) {
 								object.state = mStateList2.get(i);
 							}
@@ -582,8 +582,8 @@ public class ReportListActivity extends BaseActivity {
 			SoapObject request = new SoapObject("http://tempuri.org/ns-operator.xsd", "UDCCUQueryEntityDataStatus");
 			// 内部参数
 			SoapObject insideParam = new SoapObject();
-			for (int j = 0; j < mDateList2.size(); j++) {
-				insideParam.addProperty("entityIdList", mDateList2.get(j)
+			for (int j = 0; j < mEntityList.size(); j++) {
+				insideParam.addProperty("entityIdList", mEntityList.get(j)
 						.getPropertyAsString("id"));
 			}
 			request.addProperty("sessionId", AnFangApplication.mUserInfo.getSessionId());
@@ -678,7 +678,7 @@ public class ReportListActivity extends BaseActivity {
 		protected void onPostExecute(SoapObject result) {
 			super.onPostExecute(result);
 			mListTask=null;
-			mDateList2.clear();
+			mEntityList.clear();
 			mStateList2.clear();
 			if (result != null) {
 				if(CommonUtils.codeFlag(
@@ -686,10 +686,10 @@ public class ReportListActivity extends BaseActivity {
 						ReportListActivity.this, false)){
 				for (int i = 0; i < result.getPropertyCount(); i++) {
 					if (result.getPropertyAsString(i).contains("anyType")) {
-						mDateList2.add((SoapObject) result.getProperty(i));
+						mEntityList.add((SoapObject) result.getProperty(i));
 					}
 				}
-				if (mDateList2.size() > 0) {
+				if (mEntityList.size() > 0) {
 					mListStateTask=new getListStateTask();
 					mListStateTask.execute();
 				
@@ -730,9 +730,9 @@ public class ReportListActivity extends BaseActivity {
 
 			// 内部参数
 			SoapObject insideParam = new SoapObject();
-			for (int i = 0; i < mDateList1.size(); i++) {
+			for (int i = 0; i < mOrgList.size(); i++) {
 				insideParam.addProperty("orgIdList",
-						mDateList1.get(i).getPropertyAsString("id"));
+						mOrgList.get(i).getPropertyAsString("id"));
 				insideParam.addProperty("recursion",
 						"1");
 			}
@@ -845,7 +845,7 @@ public class ReportListActivity extends BaseActivity {
 		protected void onPostExecute(SoapObject result) {
 			super.onPostExecute(result);
 			mListInfoTask=null;
-			mDateList1.clear();
+			mOrgList.clear();
 			mStateList1.clear();
 			if (result != null) {
 				if(CommonUtils
@@ -854,13 +854,13 @@ public class ReportListActivity extends BaseActivity {
 								ReportListActivity.this, false)){
 				for (int i = 0; i < result.getPropertyCount(); i++) {
 					if (result.getPropertyAsString(i).contains("anyType")) {
-						mDateList1.add((SoapObject) result.getProperty(i));
+						mOrgList.add((SoapObject) result.getProperty(i));
 						isBig=true;
 					}
 				}
 				if(mListInfoStateTask!=null)
 					mListInfoStateTask.stop();
-				if (mDateList1.size() > 0) {
+				if (mOrgList.size() > 0) {
 					mListInfoStateTask = new getListInfoStateTask();
 					mListInfoStateTask.execute();
 				} else {
@@ -971,13 +971,13 @@ public class ReportListActivity extends BaseActivity {
 		}
 		@Override
 		protected SoapObject doInBackground(Void... params) {
-			SoapObject request1 = new SoapObject();
-			request1.addProperty("count", "400");
-			request1.addProperty("start", "1");
-			request1.addProperty("orgId",mObject.data.getPropertyAsString("id"));
+			SoapObject insideParam = new SoapObject();
+			insideParam.addProperty("count", "400");
+			insideParam.addProperty("start", "1");
+			insideParam.addProperty("orgId",mObject.data.getPropertyAsString("id"));
 			SoapObject request = new SoapObject("http://tempuri.org/ns-operator.xsd", "UDCCUGetInspectionReportListByOrgId");
 			request.addProperty("sessionId", AnFangApplication.mUserInfo.getSessionId());
-			request.addProperty("param", request1);
+			request.addProperty("param", insideParam);
 			
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 			envelope.dotNet = true;
