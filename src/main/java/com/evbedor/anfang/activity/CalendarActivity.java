@@ -199,7 +199,7 @@ public class CalendarActivity extends BaseActivity {
 				Bundle bundle = new Bundle();
 				// Length before the time is appended, so a refused choice can be cut back to the
 				// date and the button pressed again.
-				int i = mResult.length();
+				int dateLength = mResult.length();
 				mResult.append("  " + mHourStr + ":" + mMinStr + ":" + mSecStr);
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
 				try {
@@ -209,7 +209,7 @@ public class CalendarActivity extends BaseActivity {
 					if(time.after(date)) {
 						Toast.makeText(CalendarActivity.this, "不能超过当前时间", Toast.LENGTH_SHORT).show();
 						// drop the appended time so only the date stays
-						mResult.delete(i, mResult.length());
+						mResult.delete(dateLength, mResult.length());
 						return;
 					}
 					bundle.putString("time", mResult.toString());

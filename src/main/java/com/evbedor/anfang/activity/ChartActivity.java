@@ -335,18 +335,18 @@ public class ChartActivity extends BaseActivity {
         	ChartInfo temp = (ChartInfo) iterator.next();
         	// collect one legend label (name, threshold, unit) per sensor
         	if(!mStr.contains(temp.getSensorName())) {
-        		String str;
+        		String unit;
         		if(temp.getSensorName().contains("温度")) {
-        			str = "℃";
+        			unit = "℃";
             	} else if(temp.getSensorName().contains("电度数")) {
-            		str = "KW.H";
+            		unit = "KW.H";
             	} else if(temp.getSensorName().contains("剩余电流") 
             			|| temp.getSensorName().contains("漏电流")) {
-            		str = "mA";
+            		unit = "mA";
             	} else {
-            		str = "A";
+            		unit = "A";
             	}
-	        	mStr += "," + temp.getSensorName() + "-阀值:" + temp.getThreshold() + str;
+	        	mStr += "," + temp.getSensorName() + "-阀值:" + temp.getThreshold() + unit;
         	}
         	
         	if(time == null) {
@@ -388,12 +388,12 @@ public class ChartActivity extends BaseActivity {
             
         	LineDataSet set1 = new LineDataSet(yVals, strs[i]);
         	// cycle through the colors when there are more data sets than colors
-        	int color = i;
+        	int colorIndex = i;
         	if(i >= colors.length) {
-        		color = i % colors.length;
+        		colorIndex = i % colors.length;
         	}
-        	set1.setColor(Color.parseColor(colors[color]));
-            set1.setCircleColor(Color.parseColor(colors[color]));
+        	set1.setColor(Color.parseColor(colors[colorIndex]));
+            set1.setCircleColor(Color.parseColor(colors[colorIndex]));
             set1.setLineWidth(1f);
             set1.setCircleSize(3f);
             set1.setDrawCircleHole(false);

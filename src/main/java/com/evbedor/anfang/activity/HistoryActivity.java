@@ -1032,8 +1032,8 @@ public class HistoryActivity extends BaseActivity {
 								.getProperty("cuNodeList"))
 								.getProperty(i))
 								.getProperty("name").toString();
-						Float f = Float.parseFloat(sp.toString());
-						mThreshold.add(f+","+name);
+						Float threshold = Float.parseFloat(sp.toString());
+						mThreshold.add(threshold+","+name);
 					}
 				}
 			} else {

@@ -1130,8 +1130,8 @@ public class InformationDetailActivity extends BaseActivity {
 												.getProperty("cuNodeList"))
 										.getProperty(i))
 										.getProperty("thresholdValue");
-								String thread = sp.toString();
-								Float threshold = Float.parseFloat(thread);
+								String thresholdText = sp.toString();
+								Float threshold = Float.parseFloat(thresholdText);
 								mThreshold.add(threshold);
 							}
 						}
@@ -1176,10 +1176,10 @@ public class InformationDetailActivity extends BaseActivity {
 		List<SoapObject> objects;
 		int num;
 
-		public getDetailInfoTask(String nodeId, List<SoapObject> objects, int i) {
+		public getDetailInfoTask(String nodeId, List<SoapObject> objects, int count) {
 			this.nodeId = nodeId;
 			this.objects = objects;
-			num = i;
+			num = count;
 		}
 
 		private void stop() {

@@ -126,11 +126,11 @@ public class InformationFragment extends BaseFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String name = mList.get(position).getPropertyAsString("name");
-				String id2 = mList.get(position).getPropertyAsString("id");
+				String orgId = mList.get(position).getPropertyAsString("id");
 				
 				Intent intent = new Intent(mMainActivity, InformationListActivity.class);
 				intent.putExtra("name", name);
-				intent.putExtra("id", id2);
+				intent.putExtra("id", orgId);
 				startActivity(intent);
 			}
 		});

@@ -354,17 +354,17 @@ public class LoadingPage extends BaseActivity {
                         entityResult.getPropertySafelyAsString("sensorAlarmStatusVect").equals("null")) {
                     intent.putExtra("num", "-1");
                 } else {
-                    String s = "";
+                    String channels = "";
                     for(int i = 0; i < entityResult.getPropertyCount()-1; i++){
                         if(entityResult.getPropertyAsString(i).contains("channel")) {
-                            if (s.length() == 0) {
-                                s = ((SoapObject) entityResult.getProperty(i)).getPropertyAsString("channel");
+                            if (channels.length() == 0) {
+                                channels = ((SoapObject) entityResult.getProperty(i)).getPropertyAsString("channel");
                             } else {
-                                s = s + "," + ((SoapObject) entityResult.getProperty(i)).getPropertyAsString("channel");
+                                channels = channels + "," + ((SoapObject) entityResult.getProperty(i)).getPropertyAsString("channel");
                             }
                         }
                     }
-                    intent.putExtra("num", s);
+                    intent.putExtra("num", channels);
                 }
                 intent.putExtra("id", getIntent().getStringExtra("id"));
                 intent.putExtra("orgId",getIntent().getStringExtra("orgId"));

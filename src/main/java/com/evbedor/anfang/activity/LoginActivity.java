@@ -457,16 +457,16 @@ public class LoginActivity extends BaseActivity {
 								.equals("null"))) {
 					i.putExtra("num", "-1");
 				} else {
-					String is = "";
+					String channels = "";
 					for (int j = 0; j < soap.getPropertyCount() - 1; j++) {
 						// 收集带 channel 的属性，逗号分隔
 						if (soap.getPropertyAsString(j).contains("channel")) {
 
-							if (is.length() == 0) {
-								is = ((SoapObject) soap.getProperty(j))
+							if (channels.length() == 0) {
+								channels = ((SoapObject) soap.getProperty(j))
 										.getPropertyAsString("channel");
 							} else {
-								is = is
+								channels = channels
 										+ ","
 										+ ((SoapObject) soap.getProperty(j))
 												.getPropertyAsString("channel");
@@ -474,7 +474,7 @@ public class LoginActivity extends BaseActivity {
 
 						}
 					}
-					i.putExtra("num", is);
+					i.putExtra("num", channels);
 				}
 				i.putExtra("id", getIntent().getStringExtra("id"));
 				i.putExtra("orgId", getIntent().getStringExtra("orgId"));

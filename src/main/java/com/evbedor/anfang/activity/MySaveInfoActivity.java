@@ -403,8 +403,8 @@ public class MySaveInfoActivity extends BaseActivity {
 				// example, "1500000000" becomes 1500000000000 ms. These times use the device's
 				// default time zone and have two spaces between date and time. If the text is not
 				// numeric, Long.parseLong throws NumberFormatException.
-				String m = sdf.format(new Date(Long.parseLong(list.get(position).getTime()) * 1000));
-				holder.time.setText(m);
+				String time = sdf.format(new Date(Long.parseLong(list.get(position).getTime()) * 1000));
+				holder.time.setText(time);
 				
 				holder.datall.setVisibility(View.VISIBLE);
 				holder.isdealed.setVisibility(View.VISIBLE);
@@ -437,8 +437,8 @@ public class MySaveInfoActivity extends BaseActivity {
 			} else {
 				holder.datall.setVisibility(View.VISIBLE);
 				holder.name.setText(list.get(position).getEntityName());
-				String m = sdf.format(new Date(Long.parseLong(list.get(position).getTime()) * 1000));
-				holder.time.setText(m);
+				String time = sdf.format(new Date(Long.parseLong(list.get(position).getTime()) * 1000));
+				holder.time.setText(time);
 				
 				String danwei = " ";
 				if (list.get(position).getSensor().contains("温度")) {

@@ -178,7 +178,7 @@ public class ProjectEvaluteDetailAcivity extends BaseActivity {
 	/**
 	 * 将ratingbar的1-5转换成20--100的分数
 	 */
-	private int setRaitBar(RatingBar ratingBar) {
+	private int getRatingScore(RatingBar ratingBar) {
 		int score = 0;
 		if (ratingBar.getRating() == 1) {
 			score = 20;
@@ -243,11 +243,11 @@ public class ProjectEvaluteDetailAcivity extends BaseActivity {
 			headParams.put("sign", sign);
 			accessor.setHeader(headParams);
 			params.put("thirdId", AnFangApplication.mUserInfo.getUserId());
-			params.put("appraise1", setRaitBar(mQuilty));
-			params.put("appraise2", setRaitBar(mAttitude));
-			params.put("appraise3", setRaitBar(mUse_guide));
-			params.put("appraise4", setRaitBar(mClear));
-			params.put("appraise5", setRaitBar(mEfficiency));
+			params.put("appraise1", getRatingScore(mQuilty));
+			params.put("appraise2", getRatingScore(mAttitude));
+			params.put("appraise3", getRatingScore(mUse_guide));
+			params.put("appraise4", getRatingScore(mClear));
+			params.put("appraise5", getRatingScore(mEfficiency));
 			params.put("feedback", mFeedBack.getText().toString());
 			params.put("orderNo", Number);
 			return accessor.execute("http://203.0.113.10/hzdg/third/userAppraise.do", params,
